@@ -6,6 +6,7 @@ import com.lanvebex.enorelnav.servicesv2.ENORelNavCaddie;
 import com.lanvebex.enorelnav.servicesv2.ENORelNavServices;
 import com.lanvebex.enorelnav.servicesv2.ENORelNavServicesException;
 import com.lanvebex.enorelnav.servicesv2.JSON.restRequests.ENORelNavItem;
+import com.lanvebex.enorelnav.servicesv2.JSON.restResponses.ENORelNavFullImportResponse;
 import com.lanvebex.platform.restServices.RestService;
 
 import jakarta.json.Json;
@@ -876,7 +877,7 @@ public class ENORelNavigate extends RestService {
 
 			try {
 				ENORelNavServices theServices = new ENORelNavServices();
-				ENOMapStepList theNewStepList = theServices.fullImport(stepListFrom);
+				ENORelNavFullImportResponse theNewStepList = theServices.fullImport(stepListFrom);
 				String response = theNewStepList.writeValueAsString();
 				_log.exiting(this.getClass().getName(), "fullImport");
 				return Response.status(200).entity(response).build();

@@ -1029,7 +1029,7 @@ private Set<String> navigate(ENOMapSession myMapSession, Context context, String
 		// avoid send a request to cvservlet if design id of ids and relations are unknown by synchro cvclient server
 		if (cvNavigateRequestsByTaxonomie.size() > 0)
 		{
-			List<CVNavigateCSL> selectCSL = cvnavigateRequest.getSelectCSLs();
+			List<String> selectCSL = cvnavigateRequest.getSelectCSLs();
 			if (selectCSL.size() > 0)
 			{
 				// When the cut yields no pieces but the original still selects CSLs, the branch
@@ -1048,12 +1048,12 @@ private Set<String> navigate(ENOMapSession myMapSession, Context context, String
 		else if (cvnavigateRequest.getSelectCSLs().size() > 0)
 		{
 			// get collaborative server objects by design ids
-			List<CVNavigateCSL> selectCSL = cvnavigateRequest.getSelectCSLs();
+			List<String> selectCSL = cvnavigateRequest.getSelectCSLs();
 			List<JSONHit> hits = myCVServlet.SendCVFetchRequestSelectCSL(new ArrayList<> (navigateObjectsByTaxonomies), selectCSL, context, label).results;
 			ENOMapObject myMapObject = null;
 			String attrName = null;
 			String attrValue = null;
-			Map<String, String> mapObjectAttributes;
+			Map<String, Object> mapObjectAttributes;
 			ENOMapObject myTarget;
 			for (JSONHit hit : hits)
 			{
@@ -1080,7 +1080,7 @@ private Set<String> navigate(ENOMapSession myMapSession, Context context, String
 					// case 2: attributes values gather in the same string. Separator ;
 					if (mapObjectAttributes.containsKey(attrName))
 					{
-						String currentAttr = mapObjectAttributes.get(attrName);
+						String currentAttr = String.valueOf(mapObjectAttributes.get(attrName));
 						attrValue = currentAttr + ";" + attrValue;
 					}
 					myMapObject.setCustomAttribute(attrName, attrValue);
@@ -1165,7 +1165,7 @@ private Set<String> navigate(ENOMapSession myMapSession, Context context, String
 					String attrName = hitAttr.getName();
 					String attrValue = hitAttr.getValue();
 					
-					Map<String, String> mapObjectAttributes = myMapObject.getCustomAttributes();
+					Map<String, Object> mapObjectAttributes = myMapObject.getCustomAttributes();
 					
 					// case 1: attributes for mapobject
 					if (attrName.equals("physicalid") || attrName.equals("resourceid"))
@@ -1177,7 +1177,7 @@ private Set<String> navigate(ENOMapSession myMapSession, Context context, String
 					// case 2: attributes values gather in the same string. Separator ;
 					if (mapObjectAttributes.containsKey(attrName))
 					{
-						String currentAttr = mapObjectAttributes.get(attrName);
+						String currentAttr = String.valueOf(mapObjectAttributes.get(attrName));
 						attrValue = currentAttr + ";" + attrValue;
 					}
 					myMapObject.setCustomAttribute(attrName, attrValue);
@@ -1344,14 +1344,14 @@ private Set<String> navigateForGetRelationCount(ENOMapSession myMapSession, Cont
 		}	
 		
 		// select only csl uris
-		List<CVNavigateCSL> selectCSL = cvnavigateRequest.getSelectCSLs();
+		List<String> selectCSL = cvnavigateRequest.getSelectCSLs();
 		if (selectCSL.size() > 0)
 		{
 			List<JSONHit> hits = myCVServlet.SendCVFetchRequestSelectCSL(new ArrayList<> (navigateObjectsByTaxonomies), selectCSL, context, label).results;
 			ENOMapObject myMapObject = null;
 			String attrName = null;
 			String attrValue = null;
-			Map<String, String> mapObjectAttributes;
+			Map<String, Object> mapObjectAttributes;
 			ENOMapObject myTarget;
 			for (JSONHit hit : hits)
 			{
@@ -1375,7 +1375,7 @@ private Set<String> navigateForGetRelationCount(ENOMapSession myMapSession, Cont
 					// case 2: attributes values gather in the same string. Separator ;
 					if (mapObjectAttributes.containsKey(attrName))
 					{
-						String currentAttr = mapObjectAttributes.get(attrName);
+						String currentAttr = String.valueOf(mapObjectAttributes.get(attrName));
 						attrValue = currentAttr + ";" + attrValue;
 					}
 					myMapObject.setCustomAttribute(attrName, attrValue);
@@ -1500,7 +1500,7 @@ private Set<String> navigateForGetSynchroStatus(ENOMapSession myMapSession, Cont
 	ENOMapObject myMapObject = null;
 	String attrName = null;
 	String attrValue = null;
-	Map<String, String> mapObjectAttributes;
+	Map<String, Object> mapObjectAttributes;
 	for (JSONHit hit : hits) 
 	{
 		myMapObject = new ENOMapObject();
@@ -1521,7 +1521,7 @@ private Set<String> navigateForGetSynchroStatus(ENOMapSession myMapSession, Cont
 			// case 2: attributes values gather in the same string. Separator ;
 			if (mapObjectAttributes.containsKey(attrName))
 			{
-				String currentAttr = mapObjectAttributes.get(attrName);
+				String currentAttr = String.valueOf(mapObjectAttributes.get(attrName));
 				attrValue = currentAttr + ";" + attrValue;
 			}
 			myMapObject.setCustomAttribute(attrName, attrValue);
@@ -2482,7 +2482,7 @@ private ENORelNavGetRelationCountResponse buildGetRelationCountResponse(Collecti
 		List<JSONHit> hits = myCVServlet.SendCVFetchRequest(itemsWithoutAttributes, Arrays.asList("icon", "thumbnail_2d"), attributesList, context, label).results;
 
 		ENOMapObject startObjectWithAttributes = null;
-		Map<String, String> mapObjectAttributes = null;
+		Map<String, Object> mapObjectAttributes = null;
 		
 		// parse response object to ENOMAPObject
 		for (JSONHit hit : hits) 
@@ -2508,7 +2508,7 @@ private ENORelNavGetRelationCountResponse buildGetRelationCountResponse(Collecti
 				// case 2: attributes values gather in the same string. Separator ;
 				if (mapObjectAttributes.containsKey(attrName))
 				{
-					String currentAttr = mapObjectAttributes.get(attrName);
+					String currentAttr = String.valueOf(mapObjectAttributes.get(attrName));
 					attrValue = currentAttr + ";" + attrValue;
 				}
 				startObjectWithAttributes.setCustomAttribute(attrName, attrValue);
@@ -2667,7 +2667,7 @@ private void searchCSL(ENOMapSession myMapSession, Context context, String label
 		List<JSONHit> hits = myCVServlet.SendCVSearchCSL(new ArrayList<>(uriWithPhysicalIds.keySet()), new ArrayList<>(requestTypes), attributes, context).results;
 
 		ENOMapObject startObjectWithAttributes = null;
-		Map<String, String> mapObjectAttributes = null;
+		Map<String, Object> mapObjectAttributes = null;
 
 		ENOMapObject mapObject = null;
 		for (JSONHit hit : hits) 
@@ -2692,7 +2692,7 @@ private void searchCSL(ENOMapSession myMapSession, Context context, String label
 				// case 2: attributes values gather in the same string. Separator ;
 				if (mapObjectAttributes.containsKey(attrName))
 				{
-					String currentAttr = mapObjectAttributes.get(attrName);
+					String currentAttr = String.valueOf(mapObjectAttributes.get(attrName));
 					attrValue = currentAttr + ";" + attrValue;
 				}
 				startObjectWithAttributes.setCustomAttribute(attrName, attrValue);
@@ -2803,7 +2803,7 @@ private void searchCSLCountsOnly(ENOMapSession myMapSession, Context context, St
 			List<JSONHit> hits = myCVServlet.SendCVSearchCSL(new ArrayList<>(uriWithPhysicalIds.keySet()), new ArrayList<>(requestTypes), attributesList, context).results;
 
 			ENOMapObject startObjectWithAttributes = null;
-			Map<String, String> mapObjectAttributes = null;
+			Map<String, Object> mapObjectAttributes = null;
 
 			for (JSONHit hit : hits) 
 			{
@@ -2826,7 +2826,7 @@ private void searchCSLCountsOnly(ENOMapSession myMapSession, Context context, St
 					// case 2: attributes values gather in the same string. Separator ;
 					if (mapObjectAttributes.containsKey(attrName))
 					{
-						String currentAttr = mapObjectAttributes.get(attrName);
+						String currentAttr = String.valueOf(mapObjectAttributes.get(attrName));
 						attrValue = currentAttr + ";" + attrValue;
 					}
 					startObjectWithAttributes.setCustomAttribute(attrName, attrValue);

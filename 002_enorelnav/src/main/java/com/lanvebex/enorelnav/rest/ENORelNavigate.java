@@ -2434,7 +2434,7 @@ public class ENORelNavigate {
 					int i  = myrootInput;
 					for ( i  =myrootInput ; i <= myaThreadSingleton.myMaxTransactionID   ;i++)
 					{
-						JsonObjectBuilder theJSONCurrentStep = Json.createObjectBuilder();
+						JsonObject theJSONCurrentStep = null;
 
 						theJSONCurrentStep = myRelNavServices.doRetrieveAllElementsFromOtherSessionStep(  mySessionSingleton,
 								myaThreadSingleton,
