@@ -64,8 +64,7 @@ public final class SampleIndex {
 
 	/** The attributes of an object, or of a relation not listed as an object. */
 	public JsonObject attributes(String id) {
-		JsonObject holder = objects.containsKey(id) ? objects.get(id) : relations.get(id);
-		return holder == null ? JsonValue.EMPTY_JSON_OBJECT : holder.getJsonObject("attributes") != null ? holder.getJsonObject("attributes") : JsonValue.EMPTY_JSON_OBJECT;
+		return member(objects.containsKey(id) ? objects.get(id) : relations.get(id), "attributes");
 	}
 
 	public boolean isGhost(String id) {
@@ -74,8 +73,12 @@ public final class SampleIndex {
 
 	/** The file names of an object, by selectable file name. */
 	public JsonObject files(String id) {
-		JsonObject o = objects.get(id);
-		return o == null || o.getJsonObject("files") == null ? JsonValue.EMPTY_JSON_OBJECT : o.getJsonObject("files");
+		return member(objects.get(id), "files");
+	}
+
+	private static JsonObject member(JsonObject holder, String name) {
+		JsonObject member = holder == null ? null : holder.getJsonObject(name);
+		return member == null ? JsonValue.EMPTY_JSON_OBJECT : member;
 	}
 
 	public List<JsonObject> csls(String id) {

@@ -78,7 +78,7 @@ public class CVNavigate {
 		JsonObject patterns = object(request, "patterns");
 
 		JsonArrayBuilder results = Json.createArrayBuilder();
-		for (String input : strings(request.get("input_physical_ids"), false)) {
+		for (String input : new LinkedHashSet<>(strings(request.get("input_physical_ids"), false))) {
 			if (!index.knows(input))
 				continue;
 			if (flags.contains("shortResults")) {
