@@ -2625,6 +2625,7 @@ public class ENORelNavigate {
 
 				if (mySessionSingleton!=null)
 				{
+					myRelNavServices.getOrCreateContext( request, mySessionSingleton, myaThreadSingleton);
 					mySessionSingleton.addToInputLog(aJsonObject);
 					mySessionSingleton.startTimer(currenttime,"excludeElements COMMAND");
 					mySessionSingleton.cleanNewTOS();

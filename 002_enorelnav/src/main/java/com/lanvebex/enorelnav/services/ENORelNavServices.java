@@ -5561,7 +5561,7 @@ public class ENORelNavServices {
 							reverseCountObject = new ENOMAPCountObject( sessionSingleton.currentCount , reverseRelation.myType , reverseRelation.myType,
 										reverseRelation.myDirection, reverseRelation.mySource, reverseExtendedKey, privateParent)  ;
 								
-							reverseCountUniqueKey = currentcountObject.getUniqueKey()  ;
+							reverseCountUniqueKey = reverseCountObject.getUniqueKey()  ;
 							
 							
 							}

@@ -3080,6 +3080,8 @@ public class ENOSessionSingleton {
 	
 	public boolean removeAllExcludedElementsFromNewObjects() {
 		if (this.HaveExcludedElements()) {
+			for (String k : new ArrayList<>(theExcludedMapObjectsInSession.keySet())) { RemoveExcludedElement(getENOMAPObject(k)); theNewMapObjectInSession.remove(k); }
+			for (String k : new ArrayList<>(theExcludedMapLinksInSession.keySet())) { theMAPLinkInSessions.remove(k); theNewMAPLinkInSessions.remove(k); }
 		}
 		return true;
 	}
