@@ -547,10 +547,8 @@ public class ENORelNavigate extends RestService {
 
 			// Get session
 			ENOMapSessionPreferences theCurrentPrefs;
-			// The widgetId must name an existing session. A missing widgetId gives a 400, while an
-			// unknown session gives a 500.
+			// A missing widgetId gives a 400; an unknown widgetId gets new, empty preferences.
 			ENORelNavCaddie caddy = new ENORelNavCaddie();
-			ENOMapSessionPreferences thePrefs = null;
 			try {
 				theCurrentPrefs = caddy.GetCurrentSessionPreferences(request, widgetId);
 				if (theCurrentPrefs == null)
@@ -564,8 +562,15 @@ public class ENORelNavigate extends RestService {
 
 			try {
 				synchronized (theCurrentPrefs) {
-					// Initialize session parameters
-					thePrefs = new ENOMapSessionPreferences();
+					// Reset the widget's session preferences
+					theCurrentPrefs.setLang(null);
+					theCurrentPrefs.setIsComputedWithInstances(false);
+					theCurrentPrefs.setPublicationsMode(false);
+					theCurrentPrefs.setGhostMode(false);
+					theCurrentPrefs.setAllRelationsMode(false);
+					theCurrentPrefs.setRelations(new ArrayList<>());
+					theCurrentPrefs.setExcludedRelations(new ArrayList<>());
+					theCurrentPrefs.setAttributesForView(new ArrayList<>());
 					_log.exiting(this.getClass().getName(), "clear");
 					return Response.status(200).entity("{\"status\": \"OK\"}").build();
 				}

@@ -394,7 +394,7 @@ public class ENOMapSession {
 
 		String uri = mapObject.getURI();
 		if(uri != null){
-			mapObj = getMapObject(uri);
+			mapObj = getMapObjectByURI(uri);
 			if(mapObj != null){
 				return mapObj;
 			}

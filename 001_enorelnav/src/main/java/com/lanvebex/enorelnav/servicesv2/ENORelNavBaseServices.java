@@ -214,7 +214,7 @@ public class ENORelNavBaseServices {
 					relation.setName(jsonRelation.getString("name"));
 					
 					List<String> showDetailArray = new ArrayList<>();
-					if (jsonRelation.containsKey("showDetailArray")) {
+					if (jsonRelation.containsKey("showdetail")) {
 						JsonArray jsonShowDetailArray = jsonRelation.getJsonArray("showdetail");
 						for (int k=0; k<jsonShowDetailArray.size(); k++) {
 							showDetailArray.add(jsonShowDetailArray.getString(k));
@@ -307,7 +307,7 @@ public class ENORelNavBaseServices {
 					relation.setName(jsonRelation.getString("name"));
 					
 					List<String> showDetailArray = new ArrayList<>();
-					if (jsonRelation.containsKey("showDetailArray")) {
+					if (jsonRelation.containsKey("showdetail")) {
 						JsonArray jsonShowDetailArray = jsonRelation.getJsonArray("showdetail");
 						for (int k=0; k<jsonShowDetailArray.size(); k++) {
 							showDetailArray.add(jsonShowDetailArray.getString(k));
@@ -1644,18 +1644,27 @@ public class ENORelNavBaseServices {
 						String id_physic_to = oToObject.getPhysicalId();
 						ENOMapObject tmpToObject = oMapSession.addAndGetMapObject(id_physic_to, oToObject.getCustomAttributes(), true);
 						
-						// Here instance links are recorded for every output that has both ends,
-						// not only for instance-managed relations.
-						if (direction.equals("from")) {
-							from = id_physic_child;
+						// As in updateSessionWithNavigateResponse, only instance-managed relations
+						// and the built-in instance pattern record the output as an instance; the
+						// others are named by their two ends.
+						if (oRel.isInstanceMananagement() || NBQuery.equals(INSTANCES_FROM)) {
+							if (direction.equals("from")) {
+								from = id_physic_child;
+								to = id_physic_from;
+							} else if (direction.equals("to")) {
+								from = id_physic_from;
+								to = id_physic_child;
+							}
+							
+							tmpToObject.addInstance(id_physic_child, id_physic_from);
+							tmpOutput.setReference(id_physic_to);
+						} else if (direction.equals("from")) {
+							from = id_physic_to;
 							to = id_physic_from;
 						} else if (direction.equals("to")) {
 							from = id_physic_from;
-							to = id_physic_child;
+							to = id_physic_to;
 						}
-						
-						tmpToObject.addInstance(id_physic_child, id_physic_from);
-						tmpOutput.setReference(id_physic_to);
 
 						if (!NBQuery.equals(INSTANCES_FROM)) {
 							ENOMapRelation addedRel = oMapSession.addAndGetMapRelation(new ENOMapRelation(from, to, NBQuery));

@@ -107,9 +107,8 @@ public ENORelNavGetEcosystemResponse getEcosystem(ENOMapSessionPreferences sessi
 	}
 	// When relations are not given in the request, the session preferences supply them.
 	relationsList = (relations != null) ? relations : sessionPreferences.getRelations();
-	// When excludedRelations is given, it is this same list that the later addAll extends, so the
-	// caller sees the added entries.
-	excludedRelationsList = (excludedRelations != null) ? excludedRelations : sessionPreferences.getExcludedRelations();
+	// A copy: the later addAll must not extend the request's or the session's list.
+	excludedRelationsList = new ArrayList<>((excludedRelations != null) ? excludedRelations : sessionPreferences.getExcludedRelations());
 	
 	Set<String> allRelationsSet = new HashSet<>(relationsList);
 	
@@ -267,8 +266,8 @@ public ENORelNavGetEcosystemResponse getEcosystem(ENOMapSessionPreferences sessi
 
 	// 3. Build response/payload
 	ENORelNavGetEcosystemResponse getEcoResponse = null;
-	// responseFormat must not be null, because equals is called on it.
-	if (responseFormat.equals(OBJECTS_BY_PATTERNS_GETECO_FORMAT))
+	// A null responseFormat gives the objects-and-links response.
+	if (OBJECTS_BY_PATTERNS_GETECO_FORMAT.equals(responseFormat))
 	{
 		getEcoResponse = buildGetEcosystemObjectsByPatternsResponse(ids,  myMapSession, isOptionFlagEnabled_, isPublicationsMode_, isGhostMode_, myTreeDirection, relationsList, excludedRelationsList);
 	}
@@ -351,7 +350,7 @@ public ENORelNavGetRelationCountResponse getRelationCount(ENOMapSessionPreferenc
 		}
 	}
 	relationsList = (relations != null) ? relations : sessionPreferences.getRelations();
-	excludedRelationsList = (excludedRelations != null) ? excludedRelations : sessionPreferences.getExcludedRelations();
+	excludedRelationsList = new ArrayList<>((excludedRelations != null) ? excludedRelations : sessionPreferences.getExcludedRelations());
 
 	// exclude publications
 	if(!isPublicationsMode_)
@@ -516,7 +515,7 @@ public ENORelNavGetEcosystemResponse getURIsEcosystem(ENOMapSessionPreferences s
 		}
 	}
 	relationsList = (relations != null) ? relations : sessionPreferences.getRelations();
-	excludedRelationsList = (excludedRelations != null) ? excludedRelations : sessionPreferences.getExcludedRelations();
+	excludedRelationsList = new ArrayList<>((excludedRelations != null) ? excludedRelations : sessionPreferences.getExcludedRelations());
 	Set<String> allRelationsSet = new HashSet<>(relationsList);
 	if (allRelationsSet.contains("use-auto-by-type-relations"))
 	{
@@ -560,7 +559,7 @@ public ENORelNavGetEcosystemResponse getURIsEcosystem(ENOMapSessionPreferences s
 
 	// 2. Build response/payload
 	ENORelNavGetEcosystemResponse getEcoResponse = null;
-	if (responseFormat.equals(OBJECTS_BY_PATTERNS_GETECO_FORMAT))
+	if (OBJECTS_BY_PATTERNS_GETECO_FORMAT.equals(responseFormat))
 	{
 		// Option, publications and ghost flags are all false, so publications and ghosts are left
 		// out.
@@ -616,7 +615,7 @@ public ENORelNavGetRelationCountResponse getURIsRelationCount(ENOMapSessionPrefe
 		}
 	}
 	relationsList = (relations != null) ? relations : sessionPreferences.getRelations();
-	excludedRelationsList = (excludedRelations != null) ? excludedRelations : sessionPreferences.getExcludedRelations();
+	excludedRelationsList = new ArrayList<>((excludedRelations != null) ? excludedRelations : sessionPreferences.getExcludedRelations());
 	Set<String> allRelationsSet = new HashSet<>(relationsList);
 	if (allRelationsSet.contains("use-auto-by-type-relations"))
 	{
@@ -639,7 +638,7 @@ public ENORelNavGetRelationCountResponse getURIsRelationCount(ENOMapSessionPrefe
 		// 1. get relation counts through search CSL request 
 		label = (label == null || label.isEmpty()) ? label : label + "_getURIsRelationCount";
 		List<ENORelNavItem> uriObjects = extractURIItems(uriItems, myMapSession);
-		searchCSLCountsOnly(myMapSession, context, label, uriItems, relationsList, myBaseServices);
+		searchCSLCountsOnly(myMapSession, context, label, uriObjects, relationsList, myBaseServices);
 		ids.addAll(uriObjects.stream().map(ENORelNavItem::getPhysicalId).collect(Collectors.toSet()));
 	}
 	// now we got the relation counts and all taxonomies/business types for each object
@@ -1866,6 +1865,7 @@ private ENORelNavGetEcosystemObjectsAndLinksResponse buildGetEcosystemObjectsAnd
 		{
 			ENORelNavMapCSLObject csl = new ENORelNavMapCSLObject();
 			csl.setURI(myRef.getURI());
+			csl.setObjectId(myRef.getPhysicalId());
 			csl.setCSLType(myRef.getCSLType());
 			csl.setServiceId(myRef.getService());																
 			responseCSLObjects.add(csl);	
@@ -2297,7 +2297,7 @@ private ENORelNavGetEcosystemObjectsAndLinksResponse buildURIsGetEcosystemObject
 	while (referencesIt.hasNext())
 	{
 		// Unlike the 3DSpace builder, any object with a non-empty URI is listed as a CSL object,
-		// whatever its service, and it also carries its physical id.
+		// whatever its service.
 		ENOMapObject myRef = referencesIt.next();
 				
 		// cvNavigateSelectedCSLs
@@ -2430,7 +2430,7 @@ private ENORelNavGetRelationCountResponse buildGetRelationCountResponse(Collecti
 {
 
 	// Collects each start item and its payload instances. distinct() relies on
-	// ENORelNavItem.equals.
+	// ENORelNavItem.equals and hashCode.
 	List<ENORelNavItem> allStartObjects = new ArrayList<>();
 		
 	// collect start objects and their instances
@@ -2550,7 +2550,7 @@ private List<ENORelNavItem> extractURIItems(List<ENORelNavItem> startObjects, EN
 			if(currentItemBis.getURI() != null && !currentItemBis.getURI().isEmpty() && !alreadyTakenIds.contains(currentItemBis.getPhysicalId()))
 			{
 				currentItem.setURI(currentItemBis.getURI());
-				if (currentItemBis.getService() == null)
+				if (currentItemBis.getService() != null)
 				{
 					currentItem.setServiceId(currentItemBis.getService());	
 				}
@@ -2831,7 +2831,7 @@ private void searchCSLCountsOnly(ENOMapSession myMapSession, Context context, St
 					}
 					startObjectWithAttributes.setCustomAttribute(attrName, attrValue);
 				}
-				if (startObjectWithAttributes.getPhysicalId() != null && startObjectWithAttributes.getCustomAttributes().size() > 0)
+				if (startObjectWithAttributes.getPhysicalId() != null)
 				{
 					myMapSession.addAndGetMapObject(startObjectWithAttributes.getPhysicalId(), startObjectWithAttributes.getCustomAttributes() , false);
 

@@ -61,7 +61,6 @@ public class CVNavigateRequestPatternTypeFilters
             for(String typeToReturn : _typesToReturn)
                 jsonTypesToReturnArray.add(typeToReturn);
             
-            jsonTypesToReturnArray.build();
             retVal.add("typesToReturn", jsonTypesToReturnArray);
         }
 		
@@ -71,7 +70,6 @@ public class CVNavigateRequestPatternTypeFilters
             for(String typeToNotReturn : _typesToNotReturn)
                 jsonTypesToNotReturnArray.add(typeToNotReturn);
             
-            jsonTypesToNotReturnArray.build();
             retVal.add("typesToNotReturn", jsonTypesToNotReturnArray);
         }
         

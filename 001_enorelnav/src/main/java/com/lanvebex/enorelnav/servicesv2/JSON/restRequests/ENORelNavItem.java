@@ -90,4 +90,9 @@ public class ENORelNavItem {
 		return Objects.equals(_physicalId, item._physicalId) && Objects.equals(_uri, item._uri);
 	}
 
+	@Override
+	public int hashCode() {
+		return Objects.hash(_physicalId, _uri);
+	}
+
 }
