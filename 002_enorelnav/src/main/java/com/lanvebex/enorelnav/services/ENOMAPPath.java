@@ -462,15 +462,16 @@ public class ENOMAPPath implements Cloneable  {
 			
 			if ( isForward ) {
 				
-				if ( myInstanceList.size() > theIndexOfTheInstanceInNewTo ) {
-				// The instance is stored at the position of the "to" reference.
-				ENOMAPInstanceStack theLocalInstanceStack = myInstanceList.get(theIndexOfTheInstanceInNewTo) ; 
+				int slot = Math.max(theIndexOfTheInstanceInNewTo, theIndexOfTheInstanceInNewFrom);
+				if ( myInstanceList.size() > slot ) {
+				// The instance is stored at the position of the later of its two references.
+				ENOMAPInstanceStack theLocalInstanceStack = myInstanceList.get(slot) ; 
 				
 				theLocalInstanceStack.addInList( theTheFromPID, theInstancePID, theInstanceType, theTheToPID, theInstanceName , theInstanceThumbnail ) ;
 				} else { 
 					ENOMAPInstanceStack theLocalInstanceStack = new ENOMAPInstanceStack () ;
 					theLocalInstanceStack.addInList( theTheFromPID, theInstancePID, theInstanceType, theTheToPID, theInstanceName , theInstanceThumbnail ) ;
-                    myInstanceList.set(theIndexOfTheInstanceInNewTo,theLocalInstanceStack) ;
+                    myInstanceList.set(slot,theLocalInstanceStack) ;
 				}
 			}
 		}

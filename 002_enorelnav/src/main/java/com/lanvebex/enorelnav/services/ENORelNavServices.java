@@ -1006,6 +1006,7 @@ public class ENORelNavServices {
 										specificInformationRole.add(nmax,recordRoleCode);
 										specificInformationMdlRole.add(nmax,tmpres2);
 										specificInformationMdlType.add(nmax,"");
+										recordRole = recordRoleCode; recordSemantics = tmpres2;
 										if((1==maxmatches)&&(!complete)){
 											try {
 												String currentTypepatern = theSubChunkUtils.GetEntryKeyforSR(mySessionSingleton, recordRoleCode,tmpres2,currentDirectionString);
@@ -2111,6 +2112,7 @@ public class ENORelNavServices {
 
 			}
 			theSession.isUsed=true;
+			theSession.myCurrentSessionCommand = theThread.myCurrentCommand;
 
 			theSession.myIteration=0;
 
@@ -4969,7 +4971,7 @@ public class ENORelNavServices {
 		return newaction;
 	}
 	
-	public Response doRetrieveElementFromSidePanel(ArrayList<String> myobjectPIDsCollection,ENOSessionSingleton destSession, ENOThreadSingleton myThreadData,  ENOSessionSingleton sourceSession ) {
+	public Response doRetrieveElementFromSidePanel(ArrayList<String> myobjectPIDsCollection,ENOSessionSingleton destSession, ENOThreadSingleton myThreadData,  ENOSessionSingleton sourceSession ) throws Exception {
 		List<ENOMAPRelation> 	objectRelations=null;
 
 
@@ -4990,7 +4992,6 @@ public class ENORelNavServices {
 				// handled.
 				if(currentobject!=null && currentobjectInDest==null ) {	
 					/* add inside all needed relations and also may be some of their instances */
-					objectRelations=sourceSession.getENOMAPRelationFromSource(curPid);
 					objectRelations=sourceSession.getENOMAPRelationFromTarget(curPid);
 
 					if(objectRelations!=null && !objectRelations.isEmpty()) {
@@ -5079,6 +5080,9 @@ public class ENORelNavServices {
 
 			}	
 		}
+		JsonObjectBuilder b = Json.createObjectBuilder().add("New", destSession.newToJSONResult(myThreadData));
+		if (!destSession.mycountsOnly) b.add("old", destSession.deletedToJSONResult(myThreadData));
+		resp = forget_response_odt_mod ? null : Response.ok(b.build().toString(), MediaType.APPLICATION_JSON).build();
 		return resp;
 	}
 	
