@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
  * index data (stubs/src/main/resources/enorelnav-index.json): documents D1 references D2, D3 and the
  * ghost D6, D4 references D1 and D5, D5 references D8, D7 references D4; part P1 holds P2 (instance
  * I1) and P3 twice (I2, I3), P2 holds P4 (I4), P5 (I5) and the ghost P6; SR_Spec SRs P1-D1 (stamp 2,
- * D1's cestamp 3), P1-D3 and P3-D3 (stamp 5 = D3's cestamp).
+ * D1's cestamp 3), P1-D3 and P3-D3 (stamp 5 = D3's cestamp), P4-P2 (child to parent).
  */
 class NavigateJobsTest {
 	static final String D1 = id("DOC", 1), D2 = id("DOC", 2), D3 = id("DOC", 3), D4 = id("DOC", 4), D5 = id("DOC", 5),
@@ -157,6 +157,13 @@ class NavigateJobsTest {
 		assertEquals(List.of(List.of(P1, I1, P2, I4, P4)), paths(call("computepath", "idFrom", P1, "idTo", P4)));
 		assertEquals(List.of(List.of(P4, I4, P2, I1, P1)), paths(call("computepath", "idFrom", P4, "idTo", P1, "reverseDirection", true)));
 		assertEquals(Set.of(List.of(P1, I2, P3), List.of(P1, I3, P3)), Set.copyOf(paths(call("computepath", "idFrom", P1, "idTo", P3))));
+	}
+
+	@Test
+	void computepathKeepsTheInstanceInItsSlotWhenAnotherRelationRunsChildToParent() throws Exception {
+		navigate("getecosystem", "ids", List.of(P2), "relations", List.of(STRUCT), "countmanagement", false);
+		navigate("getecosystem", "ids", List.of(P4), "relations", List.of("spec_sr_to"), "countmanagement", false);
+		assertEquals(List.of(List.of(P4, I4, P2)), paths(call("computepath", "idFrom", P4, "idTo", P2)));
 	}
 
 	@Test
