@@ -53,9 +53,7 @@ class NavigateJobsTest {
 		Map<String, Object> body = new HashMap<>(Map.of("widgetId", "w1"));
 		for (int i = 0; i < keyValues.length; i += 2)
 			body.put((String) keyValues[i], keyValues[i + 1]);
-		WebApp.Reply reply = app.post("navigate/" + job, Json.createObjectBuilder(body).build().toString());
-		assertEquals(200, reply.status(), reply.body());
-		return reply.json();
+		return app.ok("navigate/" + job, Json.createObjectBuilder(body).build().toString());
 	}
 
 	/** The "New" half of a navigation answer. */

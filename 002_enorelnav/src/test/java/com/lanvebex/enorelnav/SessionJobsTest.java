@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import jakarta.json.Json;
 import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonString;
@@ -25,10 +24,6 @@ import org.junit.jupiter.api.Test;
 /** The /navigate session and catalog jobs, through HTTP with the session cookie and widgetId kept. */
 class SessionJobsTest {
 
-	private static JsonObject resource(String name) {
-		return Json.createReader(SessionJobsTest.class.getClassLoader().getResourceAsStream(name)).readObject();
-	}
-
 	private static Set<String> names(JsonArray array) {
 		return array.getValuesAs(JsonObject.class).stream().map(o -> o.getString("name")).collect(Collectors.toCollection(LinkedHashSet::new));
 	}
@@ -39,7 +34,7 @@ class SessionJobsTest {
 
 	// --- the sample index data and the session's answers
 
-	private static final JsonObject INDEX = resource("enorelnav-index.json");
+	private static final JsonObject INDEX = WebApp.resource("enorelnav-index.json");
 	private static final String A = id("Doc A"), D = id("Doc D"), TO = "[\"doc_ref_to\"]", BOTH = "[\"doc_ref_to\",\"doc_ref_from\"]";
 
 	private static String id(String label) {
@@ -75,9 +70,7 @@ class SessionJobsTest {
 	}
 
 	private static JsonObject post(WebApp app, String job, String body) throws Exception {
-		WebApp.Reply reply = app.post("navigate/" + job, body);
-		assertEquals(200, reply.status(), reply.body());
-		return reply.json();
+		return app.ok("navigate/" + job, body);
 	}
 
 	/** getecosystem of one object in the widget, objects shown one by one (no counts). */
@@ -257,7 +250,7 @@ class SessionJobsTest {
 
 	@Test
 	void getProfilesGivesTheRolesProfilesOnceWithTheBundledSetsMerged() throws Exception {
-		JsonObject profiles = resource("RIPE/profiles/ENORelNav_Profiles.json"), rcc = resource("RCC/ENORelCC_AppDefRelSet.json");
+		JsonObject profiles = WebApp.resource("RIPE/profiles/ENORelNav_Profiles.json"), rcc = WebApp.resource("RCC/ENORelCC_AppDefRelSet.json");
 		Set<String> expected = new LinkedHashSet<>();
 		for (String role : List.of("CSV", "Reader"))
 			expected.addAll(profiles.getJsonObject("roles").getJsonObject(role).getJsonArray("profiles").getValuesAs(JsonString::getString));
@@ -278,11 +271,11 @@ class SessionJobsTest {
 	@Test
 	void getProfilesBranches() throws Exception {
 		WebApp app = new WebApp();
-		Set<String> bundled = names(resource("RCC/ENORelCC_AppDefRelSet.json").getJsonArray("relation_sets"));
+		Set<String> bundled = names(WebApp.resource("RCC/ENORelCC_AppDefRelSet.json").getJsonArray("relation_sets"));
 		// an unknown role: only the bundled sets
 		assertEquals(bundled, names(app.post("navigate/getProfiles", "{\"roles\":[\"Nobody\"]}").json().getJsonArray("profiles")));
 		// automode: every by-type relation as a pattern
-		Set<String> byType = resource("RIPE/profiles/ENORelNav_By_Type_Profiles.json").getJsonArray("profiles_by_type").getValuesAs(JsonObject.class)
+		Set<String> byType = WebApp.resource("RIPE/profiles/ENORelNav_By_Type_Profiles.json").getJsonArray("profiles_by_type").getValuesAs(JsonObject.class)
 				.stream().flatMap(p -> names(p.getJsonArray("relations")).stream()).collect(Collectors.toSet());
 		JsonObject auto = app.post("navigate/getProfiles", "{\"roles\":[\"CSV\"],\"automode\":true}").json();
 		assertEquals(byType, names(auto.getJsonArray("patterns")).stream().collect(Collectors.toSet()));

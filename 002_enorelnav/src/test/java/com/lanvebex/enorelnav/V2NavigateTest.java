@@ -53,9 +53,7 @@ class V2NavigateTest {
 	}
 
 	private JsonObject ok(String endpoint, String body) throws Exception {
-		WebApp.Reply reply = app.post("v2/navigate/" + endpoint, body);
-		assertEquals(200, reply.status(), reply.body());
-		return reply.json();
+		return app.ok("v2/navigate/" + endpoint, body);
 	}
 
 	private static List<JsonObject> list(JsonObject answer, String key) {
@@ -69,10 +67,6 @@ class V2NavigateTest {
 	/** Links as "source>target pattern". */
 	private static Set<String> links(JsonObject answer, String key) {
 		return list(answer, key).stream().map(l -> l.getString("source") + ">" + l.getString("target") + " " + l.getString("type")).collect(Collectors.toSet());
-	}
-
-	private static JsonObject resource(String name) {
-		return Json.createReader(V2NavigateTest.class.getResourceAsStream(name)).readObject();
 	}
 
 	@Test
@@ -163,9 +157,9 @@ class V2NavigateTest {
 	@Test
 	void getPatternsListsTheByTypePatternsWithoutTheAllRelationsExclusions() throws Exception {
 		Set<String> all = new HashSet<>();
-		list(resource("/RIPE/profiles/ENORelNav_By_Type_Profiles.json"), "profiles_by_type").forEach(t -> all.addAll(values(t, "relations", "name")));
+		list(WebApp.resource("RIPE/profiles/ENORelNav_By_Type_Profiles.json"), "profiles_by_type").forEach(t -> all.addAll(values(t, "relations", "name")));
 		Set<String> kept = new HashSet<>(all);
-		resource("/RIPE/profiles/ENORelNav_Profiles.json").getJsonArray("excluded_relations_in_All_Relations").getValuesAs(jakarta.json.JsonString.class)
+		WebApp.resource("RIPE/profiles/ENORelNav_Profiles.json").getJsonArray("excluded_relations_in_All_Relations").getValuesAs(jakarta.json.JsonString.class)
 				.forEach(s -> kept.remove(s.getString()));
 		assertTrue(kept.size() < all.size());
 		assertEquals(kept, values(ok("getPatterns", "{\"label\":\"t\"}"), "patterns", "name"));

@@ -1,5 +1,7 @@
 package com.lanvebex.enorelnav;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 
@@ -49,6 +51,18 @@ public class WebApp {
 				.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build();
 		HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
 		return new Reply(response.statusCode(), response.body());
+	}
+
+	/** POSTs as post does and returns the JSON answer, failing unless it is 200. */
+	public JsonObject ok(String path, String body) throws Exception {
+		Reply reply = post(path, body);
+		assertEquals(200, reply.status(), reply.body());
+		return reply.json();
+	}
+
+	/** A JSON file of the class path (the resource files, the sample index data). */
+	public static JsonObject resource(String name) {
+		return Json.createReader(WebApp.class.getClassLoader().getResourceAsStream(name)).readObject();
 	}
 
 	/** An answer: its status and body. */

@@ -12,10 +12,8 @@ public class ENOStatusSRDefinition {
 	public String myRole;
 	public String mySemantics;
 	public String mySRSourceId;
-	public String myPhysicalRelationId;
 	public String mySRTargetId;
 	public String myDirection;
-	public String myStatus;
 	public String myStampValue = "";
 
 	public ENOStatusSRDefinition(String parentRelationId, String parentRelationType, String role, String semantics,
@@ -25,10 +23,8 @@ public class ENOStatusSRDefinition {
 		myRole = role;
 		mySemantics = semantics;
 		mySRSourceId = srSourceId;
-		myPhysicalRelationId = physicalRelationId;
 		mySRTargetId = srTargetId;
 		myDirection = direction;
-		myStatus = status;
 	}
 
 	/** Same parent relation, role, semantics and ends. */
