@@ -1241,7 +1241,7 @@ public class ENORelNavBaseServices {
 			
 			// Every chunk is labelled with the time it was built.
 			Date curDate = new Date();
-			SimpleDateFormat format = new SimpleDateFormat("dd/MM/yy hh:mm:ss");
+			SimpleDateFormat format = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
 			String label = "Relational Explorer-" + format.format(curDate);
 			
 			oNewCVnavigateReq2.setLabel(label);
