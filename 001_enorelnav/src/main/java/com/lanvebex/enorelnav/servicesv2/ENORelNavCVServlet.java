@@ -296,10 +296,10 @@ public class ENORelNavCVServlet
 			{
 				JsonObject cslObj = cslArray.getJsonObject(i);
 				CVNavigateCSL o = new CVNavigateCSL();
-				o.setURI( cslObj.getString("uri") != null ? cslObj.getString("uri") : "");
-				o.setType( cslObj.getString("type") != null ? cslObj.getString("type") : "");
-				o.setId( cslObj.getString("id") != null ? cslObj.getString("id") : "");
-				o.setService( cslObj.getString("service") != null ? cslObj.getString("service") : "");
+				o.setURI( cslObj.getString("uri", ""));
+				o.setType( cslObj.getString("type", ""));
+				o.setId( cslObj.getString("id", ""));
+				o.setService( cslObj.getString("service", ""));
 				csls.add(o);
 			}
 			co.setCSLs(csls);
