@@ -1225,6 +1225,10 @@ private Set<String> navigate(ENOMapSession myMapSession, Context context, String
 					if (extractedPhysicalIds.contains(addedObject.getURI()))
 					{
 						myTarget = myMapSession.getMapObjectByURI(addedObject.getURI());
+						if (myTarget == null)
+						{
+							continue;
+						}
 						mapRelation = new ENOMapRelation(myMapObject.getPhysicalId(), myTarget.getPhysicalId(), relName);
 					}
 					else
@@ -2024,6 +2028,12 @@ private ENORelNavGetEcosystemObjectsByPatternsResponse buildGetEcosystemObjectsB
 		ENOMapObject gReferenceObject = myMapSession.getReference(myTarget);
 		
 		ENOMapObject mySelectedObject = myMapSession.getMapObject(source);
+		
+		// problem case missing object
+		if (mySelectedObject == null || myTarget == null || gReferenceObject == null)
+		{
+			continue;
+		}
 		
 		// A source that has a reference is an instance. A copy of it is attached to the link so
 		// the UI can highlight the link from the source object.
