@@ -268,6 +268,13 @@ public class ENORelNavSystemServices
      */
     public static synchronized boolean doUseJSONOutput (boolean onoff)
     {
+        if (JSONPrintWriter != null)
+        {
+            useoutputJSONFile = false;
+            JSONPrintWriter.close();
+            JSONPrintWriter = null;
+        }
+
         if (onoff)
         {
             JSONFile = new File(outputJSONFile);
