@@ -93,7 +93,9 @@ public class ENORelNavGetEcosystemObjectsByPatternsResponse extends	ENORelNavGet
 		if (relations.size() > 0) {
 			JsonArrayBuilder relationsArrayBuilder = Json.createArrayBuilder();
 			for (ENORelNavMapRelation relation : relations) {
-				relationsArrayBuilder.add(convertENOMapRelationToJsonObject(relation));
+				JsonObjectBuilder jsonRelation = convertENOMapRelationToJsonObject(relation);
+				if (jsonRelation == null) continue;
+				relationsArrayBuilder.add(jsonRelation);
 			}
 			jsonObject.add("relations", relationsArrayBuilder);
 		}
