@@ -65,7 +65,8 @@ public abstract class ENORelNavGetEcosystemResponse {
 		// one.
 		if (instances.size() > 0) {
 			for (ENORelNavMapObject instance : instances) {
-				arrayBuilder.add(convertENOMapObjectToJsonObject(instance));
+				JsonObjectBuilder instanceObject = convertENOMapObjectToJsonObject(instance);
+				if (instanceObject != null) arrayBuilder.add(instanceObject);
 			}
 			jsonObject.add("instances", arrayBuilder);
 		}
@@ -92,7 +93,10 @@ public abstract class ENORelNavGetEcosystemResponse {
 			JsonArrayBuilder relationsArrayBuilder = Json.createArrayBuilder();
 			for (ENORelNavMapRelation relation : relations) {
 				
-				if (relation.isSourceNavigated()) relationsArrayBuilder.add(convertENOMapRelationToJsonObject(relation));
+				if (relation.isSourceNavigated()) {
+					JsonObjectBuilder relationObject = convertENOMapRelationToJsonObject(relation);
+					if (relationObject != null) relationsArrayBuilder.add(relationObject);
+				}
 				
 			}
 			jsonObject.add("relations", relationsArrayBuilder);
