@@ -53,7 +53,7 @@ public class ENORelNavigate {
 	static final boolean odt_mod = 
 	System.getenv("ADL_ODT_IN")!= null ;
 	static final String FILE_SEPARATOR = File.separator;
-	static final String thePatternDir = "RCC" + FILE_SEPARATOR;
+	static final String thePatternDir = "RCC/";
 
 	private static final String ENORELCC_SERVERJSON_FILE = thePatternDir  + "ENORelCC_AppDefRelSet.json";
 	private static JsonObject _serverJSONSettings = null;
@@ -1883,6 +1883,8 @@ public class ENORelNavigate {
 			mySessionSingleton = aENOCaddie.doGetwithSession( request,  myresponse,  theIDFromWidgetID);
 			if (mySessionSingleton!=null)
 			{
+			synchronized(mySessionSingleton)
+			{
 
 			
 				ENORelNavContext auContext =  myRelNavServices.getOrCreateContext( request, mySessionSingleton, myaThreadSingleton);
@@ -1891,8 +1893,6 @@ public class ENORelNavigate {
 				mySessionSingleton.cleanNewTOS();
 				mySessionSingleton.cleanOldTOS();
 				mySessionSingleton.cleanIncrementalManagement();
-
-			}
 
 			myRelNavServices.doReadInput( aJsonObject, mySessionSingleton, myaThreadSingleton );
 
@@ -1911,6 +1911,8 @@ public class ENORelNavigate {
 				myResponse = theErrorResponse ;
 
 			mySessionSingleton.currentTime("detailManagement COMMAND Global Time  : ");
+			}
+			}
 
 		}
 		catch (Exception anException) {
@@ -2733,8 +2735,9 @@ public class ENORelNavigate {
 
 		InputStream in = new ENORelNavigate().getClass().getClassLoader()
 				.getResourceAsStream(ENORELCC_SERVERJSON_FILE);
-		JsonReader jsonReader = Json.createReader(in);
-		_serverJSONSettings = jsonReader.readObject();
+		try (JsonReader jsonReader = Json.createReader(in)) {
+			_serverJSONSettings = jsonReader.readObject();
+		}
 
 
 		return status;
