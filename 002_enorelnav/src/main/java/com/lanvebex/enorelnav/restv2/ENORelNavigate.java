@@ -47,10 +47,10 @@ public class ENORelNavigate extends RestService {
 	
 
 
-    static final String SEPARATOR = File.separator;
+    static final String SEPARATOR = "/";
 	static final String thePatternDir = "RCC"+SEPARATOR;
     /**
-     * Resource name built from the "RCC" directory and the platform separator.
+     * Resource name built from the "RCC" directory and the class-path separator "/".
      */
     private static final String ENORELCC_SERVERJSON_FILE = thePatternDir+"ENORelCC_AppDefRelSet.json";
 
@@ -890,7 +890,7 @@ public class ENORelNavigate extends RestService {
 	    		System.out.println("\n Error in getPatterns trace : \n");
 	    		e.printStackTrace();
 	    		badRequest   =  Response.status(Response.Status.BAD_REQUEST)
-	    		                         .entity("{\"InvalidRequest:\"" +e.getMessage()+ "\"}")
+	    		                         .entity("{\"InvalidRequest\":\"" +e.getMessage()+ "\"}")
 	    		                         .build();       
 	    		return badRequest;
 	    		
@@ -1157,7 +1157,7 @@ public class ENORelNavigate extends RestService {
 	    		System.out.println("\n Error in getSynchroStatus trace : \n");
 	    		e.printStackTrace();
 	    		badRequest   =  Response.status(Response.Status.BAD_REQUEST)
-	    		                         .entity("{\"InvalidRequest:\"" +e.getMessage()+ "\"}")
+	    		                         .entity("{\"InvalidRequest\":\"" +e.getMessage()+ "\"}")
 	    		                         .build();       
 	    		return badRequest;
 	    		
@@ -1369,7 +1369,7 @@ public class ENORelNavigate extends RestService {
 	    			String resultGraph; 
 	    			ENORelNavServices theService= new ENORelNavServices();
 	    			
-	    			synchronized(theWidgetIdTo) {
+	    			synchronized(theTargetSession) {
 	    				resultGraph = theService.fullImport(theSession,theTargetSession).writeValueAsString();
 		    		    _log.exiting(this.getClass().getName(), "fullImport");
 		    		    return   Response.status(Response.Status.OK)
@@ -1506,8 +1506,9 @@ public class ENORelNavigate extends RestService {
 		boolean result = true;
         // The instance exists only to reach the class loader, which resolves the name from the
         // class-path root rather than from this package.
-        JsonReader reader = Json.createReader(new ENORelNavigate().getClass().getClassLoader().getResourceAsStream(ENORELCC_SERVERJSON_FILE));
-        _serverJSONSettings = reader.readObject();
+        try (JsonReader reader = Json.createReader(new ENORelNavigate().getClass().getClassLoader().getResourceAsStream(ENORELCC_SERVERJSON_FILE))) {
+            _serverJSONSettings = reader.readObject();
+        }
         return result;
 	}
 	
