@@ -428,7 +428,7 @@ public class ENOMAPObject {
             String value = myDynamicAttrributes.get(key);
             String value_tested = (value == null) ? "" : value;
             if (!value_tested.isEmpty()) {
-                if (_tmp_attributes_for_detailview.contains(key)) {
+                if ((_tmp_attributes_for_detailview != null) && _tmp_attributes_for_detailview.contains(key)) {
                     _builder.add(key, value_tested);
                 }
 
