@@ -311,7 +311,7 @@ public class ENOMAPPath implements Cloneable  {
 	}
 
 	/**
-	 * Removes the last entry of every reference list but never trims myInstanceList. Returns false
+	 * Removes the last entry of every reference list and its stack in myInstanceList. Returns false
 	 * on an empty path or when the removed PID is empty.
 	 */
 	public boolean removeLast() { 
@@ -326,6 +326,9 @@ public class ENOMAPPath implements Cloneable  {
 			myDispList.remove(myDispList.size()-1); 
 			myNameList.remove(myNameList.size()-1); 
 			myThumbnailList.remove(myThumbnailList.size()-1); 
+			if ( myInstanceList.size() > myPIDList.size() ) {
+				myInstanceList.remove(myPIDList.size()) ;
+			}
 			
 			if ( theRes == null || theRes.isEmpty() ) {
 				return false ; 
@@ -493,12 +496,16 @@ public class ENOMAPPath implements Cloneable  {
     	 
     	int theSize = myInstanceList.size() ;
     	
-    	// Walking backwards lets remove() shift only entries already visited. Later stacks then
-    	// move down, so position i no longer matches reference i.
+    	// Only a trailing empty stack is removed. An earlier one is replaced by an empty stack,
+    	// so position i still matches reference i.
     	for ( int index = theSize -1 ; index >= 0 ; index-- ) {
     		ENOMAPInstanceStack anInstanceStack = myInstanceList.get(index) ; 
     		if ( anInstanceStack == null || anInstanceStack.isAnEmptyItem()) { 
-    			myInstanceList.remove(index) ;    			
+    			if ( index == myInstanceList.size() - 1 ) {
+    				myInstanceList.remove(index) ;
+    			} else {
+    				myInstanceList.set(index, new ENOMAPInstanceStack ()) ;
+    			}
     		}
     	}
     	
@@ -552,7 +559,9 @@ public class ENOMAPPath implements Cloneable  {
            
            ENOMAPInstanceStack firstInstanceStack = new ENOMAPInstanceStack ();
 
-           myInstanceList.add(firstInstanceStack) ; 
+           if ( myInstanceList.isEmpty() ) {
+               myInstanceList.add(firstInstanceStack) ; 
+           }
            
         	// A path with zero or one reference has no pair, so the loop does not run.
         	for (int  index = 0 ; index < (theDataNumber -1) ; index ++ ) { 
