@@ -441,18 +441,18 @@ public class ENOMAPRelationDefinition
 			result = false;
 		}
 
-		if (!result) {
+		if ((myName == null) || (myName.contains("__"))) {
 			ENORelNavSystemServices.forcePrintln("ERROR - CheckRelationDefinition - Relation must not have two \"__\" in the name  " + myName);
 		}
 
 		// ComputePath
-		if ((myName.contains("_from")) || (myName.contains("_to"))) {
+		if ((myName != null) && ((myName.contains("_from")) || (myName.contains("_to")))) {
 			;
 		} else {
 			result = false;
 		}
 
-		if (!result) {
+		if ((myName == null) || (!myName.contains("_from") && !myName.contains("_to"))) {
 			ENORelNavSystemServices.forcePrintln("ERROR - CheckRelationDefinition - Relation must have  \"_to\" or \"_from\" at the end of the name  " + myName);
 		}
 
