@@ -7,9 +7,11 @@ import jakarta.json.JsonArray;
 import jakarta.json.JsonArrayBuilder;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
+import jakarta.json.JsonReader;
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
@@ -186,7 +188,9 @@ public class ENORelNavBaseServices {
             Properties p = new Properties();
             // A missing resource makes Properties.load throw. The cache is assigned only after the
             // load, so it stays null and the next call tries again.
-            p.load(this.getClass().getClassLoader().getResourceAsStream(ENORELNAV_GMA_DATA));
+            try (InputStream in = this.getClass().getClassLoader().getResourceAsStream(ENORELNAV_GMA_DATA)) {
+                p.load(in);
+            }
             _post_data_map = new HashMap<String, String>();
 
             for (Map.Entry m : p.entrySet()) {
@@ -261,7 +265,9 @@ public class ENORelNavBaseServices {
         if (_generic_data_map == null) {
             ENORelNavSystemServices.doPrintln(" read " + ENORELNAV_GENERIC_DATA);
             Properties p = new Properties();
-            p.load(this.getClass().getClassLoader().getResourceAsStream(ENORELNAV_GENERIC_DATA));
+            try (InputStream in = this.getClass().getClassLoader().getResourceAsStream(ENORELNAV_GENERIC_DATA)) {
+                p.load(in);
+            }
             _generic_data_map = new HashMap<String, String>();
 
             for (Map.Entry m : p.entrySet()) {
@@ -504,7 +510,9 @@ public class ENORelNavBaseServices {
         if (_general_properties_data_map == null) {
             ENORelNavSystemServices.doPrintln(" read " + ENORELNAV_GENERAL_PROPERTIES_DATA);
             Properties p = new Properties();
-            p.load(this.getClass().getClassLoader().getResourceAsStream(ENORELNAV_GENERAL_PROPERTIES_DATA));
+            try (InputStream in = this.getClass().getClassLoader().getResourceAsStream(ENORELNAV_GENERAL_PROPERTIES_DATA)) {
+                p.load(in);
+            }
             _general_properties_data_map = new HashMap<String, String>();
 
             for (Map.Entry m : p.entrySet()) {
@@ -649,7 +657,7 @@ public class ENORelNavBaseServices {
             if ((specificFileForProfiles != null) && (specificFileForProfiles.length() > 0)) // Overload File Name if set specific profile file
             {
                 JsonObject jsonObject;
-                jsonObject = Json.createReader(this.getClass().getClassLoader().getResourceAsStream(specificFileForProfiles)).readObject();
+                jsonObject = readJsonResource(specificFileForProfiles);
                 loadProfiles(jsonObject);
             } else {
                 // Load profile file for all profile files
@@ -663,7 +671,7 @@ public class ENORelNavBaseServices {
                     for (int i = 0; i < profilefiles.size(); i++) {
                         {
                             String profileFile = theProfileDir + profilefiles.get(i);
-                            JsonObject jsonObject = Json.createReader(this.getClass().getClassLoader().getResourceAsStream(profileFile)).readObject();
+                            JsonObject jsonObject = readJsonResource(profileFile);
                             r = r && loadProfiles(jsonObject);
                         }
                     }
@@ -671,7 +679,7 @@ public class ENORelNavBaseServices {
                 } else if ((fileName != null) && (fileName.length() > 0)) {
                     // The single default file is used only when the directory listing finds
                     // nothing, for example when the resources are packed in a jar.
-                    JsonObject jsonObject = Json.createReader(this.getClass().getClassLoader().getResourceAsStream(fileName)).readObject();
+                    JsonObject jsonObject = readJsonResource(fileName);
                     loadProfiles(jsonObject);
                 }
             }
@@ -1152,7 +1160,7 @@ public class ENORelNavBaseServices {
 
         String data = getDataForGenericQuery(theKey, genericPostDataDefinitonName);
 
-        if (data.contains("SPECIFIC")) {
+        if (data != null && data.contains("SPECIFIC")) {
             y = true;
         }
 
@@ -1723,6 +1731,7 @@ public class ENORelNavBaseServices {
     public boolean loadRelationsJSON() {
         boolean r = true;
 
+        synchronized (ENORelNavBaseServices.class) {
         if (_new_generic_data_map == null) {
             String fileName = null;
             fileName = ENORELNAV_RELATION_JSON;
@@ -1735,7 +1744,7 @@ public class ENORelNavBaseServices {
             if ((specificFileForRelations != null) && (specificFileForRelations.length() > 0)) // Overload File Name if set specific relation file
             {
                 JsonObject jsonObject;
-                jsonObject = Json.createReader(this.getClass().getClassLoader().getResourceAsStream(specificFileForRelations)).readObject();
+                jsonObject = readJsonResource(specificFileForRelations);
 
                 r = loadRelationsJSON(jsonObject);
             }
@@ -1750,7 +1759,7 @@ public class ENORelNavBaseServices {
                     for (int i = 0; i < relationfiles.size(); i++) {
                         {
                             String patternFile = thePatternDir + relationfiles.get(i);
-                            JsonObject jsonObject = Json.createReader(this.getClass().getClassLoader().getResourceAsStream(patternFile)).readObject();
+                            JsonObject jsonObject = readJsonResource(patternFile);
                             // With several files, a false result from any of them makes the
                             // overall result false, but the remaining files are still read.
                             r = r && loadRelationsJSON(jsonObject);
@@ -1758,14 +1767,21 @@ public class ENORelNavBaseServices {
                     }
 
                 } else if ((fileName != null) && (fileName.length() > 0)) {
-                    JsonObject jsonObject = Json.createReader(this.getClass().getClassLoader().getResourceAsStream(fileName)).readObject();
+                    JsonObject jsonObject = readJsonResource(fileName);
                     r = loadRelationsJSON(jsonObject);
                 }
             }
 
         }
+        }
 
         return r;
+    }
+
+    private JsonObject readJsonResource(String resourceName) {
+        try (JsonReader reader = Json.createReader(this.getClass().getClassLoader().getResourceAsStream(resourceName))) {
+            return reader.readObject();
+        }
     }
 
     /*
@@ -2046,7 +2062,7 @@ public class ENORelNavBaseServices {
      */
     public String getCompletDataForGenericSRQueryJSON(List<String> roles, String cNextPittoPIIA, ENOSessionSingleton t) throws Exception {
         List<String> temp = getCompletDataForGenericSRQueryJSONList(roles, cNextPittoPIIA, t, false);
-        String completeData = temp.get(0);
+        String completeData = temp.isEmpty() ? "" : temp.get(0);
         return completeData;
     }
 
@@ -2519,8 +2535,9 @@ public class ENORelNavBaseServices {
                     completeData = completeData.replace("\"version\"", "\"with_ghost_objects\": true, \"version\"");
                 }
 
-                // The oversized query is discarded and replaced by the queries of its two halves.
-                if (sizePatterns > maxNavigatePatterns) {
+                // When it holds more than one relation, the oversized query is discarded and
+                // replaced by the queries of its two halves.
+                if (sizePatterns > maxNavigatePatterns && theSubRoles.size() > 1) {
                     ENORelNavSystemServices.forcePrintln("\n WARNING SPLIT: ENORel to many patterns  " + sizePatterns + " on 31\n");
                     completeData_or_SPLIT.addAll(getCompletDataForGenericSRQueryJSONList(theSubRoles, cNextPittoPIIA, t, true));
                 } else {
@@ -2538,10 +2555,12 @@ public class ENORelNavBaseServices {
      */
     public static ENOMAPRelationDefinition getRelationDefinitionFromName(String theRelID) {
         ENOMAPRelationDefinition r = null;
-        if (_new_generic_data_map == null) {
-            // It load the data
-            ENORelNavBaseServices base = new ENORelNavBaseServices();
-            base.loadRelationsJSON();
+        synchronized (ENORelNavBaseServices.class) {
+            if (_new_generic_data_map == null) {
+                // It load the data
+                ENORelNavBaseServices base = new ENORelNavBaseServices();
+                base.loadRelationsJSON();
+            }
         }
 
         if (_new_generic_data_map != null) {
@@ -3507,7 +3526,7 @@ public class ENORelNavBaseServices {
                             String listOfNavigation_sr = sub_pattern_model.replace("ID_VALUE", String.valueOf(orderCurrentID));
                             listOfNavigation_sr = listOfNavigation_sr.replace("ITER_VALUE", newItem_iter);
 
-                            if (j > 0) {
+                            if (newItemTab1.isEmpty() == false) {
                                 newItemTab1 = newItemTab1 + ",";
                             }
                             newItemTab1 = newItemTab1 + listOfNavigation_sr;
@@ -3676,11 +3695,13 @@ public class ENORelNavBaseServices {
                 }
             }
 
-            String prox = scheme + "://" + host + port;
-            newReq = prox + request.getRequestURI();
-            // The static value is shared by all requests and becomes the result when a later call
-            // fails.
-            myLastValideURL = newReq;
+            if (scheme != null && host != null) {
+                String prox = scheme + "://" + host + port;
+                newReq = prox + request.getRequestURI();
+                // The static value is shared by all requests and becomes the result when a later call
+                // fails.
+                myLastValideURL = newReq;
+            }
         } catch (Exception e) {
             System.out.println("ENORELNAV ERROR in NavBase:getLastURL" + e.getStackTrace());
         }
@@ -4184,7 +4205,7 @@ public class ENORelNavBaseServices {
             if ((specificFileForProcedures != null) && (specificFileForProcedures.length() > 0)) // Overload File Name if set specific procedure file
             {
                 JsonObject jsonObject;
-                jsonObject = Json.createReader(this.getClass().getClassLoader().getResourceAsStream(specificFileForProcedures)).readObject();
+                jsonObject = readJsonResource(specificFileForProcedures);
                 r = loadProceduresJSON(jsonObject);
             }
 
@@ -4197,7 +4218,7 @@ public class ENORelNavBaseServices {
                     for (int i = 0; i < Procedurefiles.size(); i++) {
                         {
                             String procedureFile = theProcedureDir + Procedurefiles.get(i);
-                            JsonObject jsonObject = Json.createReader(this.getClass().getClassLoader().getResourceAsStream(procedureFile)).readObject();
+                            JsonObject jsonObject = readJsonResource(procedureFile);
                             r = r && loadProceduresJSON(jsonObject);
                         }
                     }
@@ -4413,7 +4434,7 @@ public class ENORelNavBaseServices {
         {
             UseLang = "en";
         }  
-        if (loadProceduresJSON()) {
+        if (loadProceduresJSON() && _procedure_catalog_JSON_data_map != null) {
 
             JsonObjectBuilder jsonObjectBuilder = Json.createObjectBuilder();
             JsonArrayBuilder proceduresListBuilder = Json.createArrayBuilder();
