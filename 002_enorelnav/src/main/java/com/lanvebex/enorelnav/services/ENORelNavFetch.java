@@ -492,6 +492,7 @@ public class ENORelNavFetch {
 		// level is cached, so the lists for B and A are stored too.
 		ENORelNavSystemServices.doPrintln("getTypeHierarchy IN");
 		
+		synchronized (ENORelNavFetch.class) {
 		if (null == _dico) {
 			_dico = new IPLMDictionaryPublicFactory().getDictionary();
 		}
@@ -553,6 +554,7 @@ public class ENORelNavFetch {
 		if(aLstHierARChy==null)
 			aLstHierARChy = new ArrayList<>();
 		return aLstHierARChy;
+		}
 	}
 	
 	/**
