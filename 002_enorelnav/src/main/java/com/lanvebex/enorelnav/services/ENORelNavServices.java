@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 import matrix.db.Context;
 
@@ -49,7 +50,7 @@ public class ENORelNavServices {
 	static final boolean				odt_mod						= System.getenv("ADL_ODT_IN") != null;
 	static final String					theRefStampAttribut			= "cestamp";
 
-	private static Map<String, List<String>> _map_type_from_Taxo_info	= null;
+	private static Map<String, List<String>> _map_type_from_Taxo_info	= new ConcurrentHashMap<String, List<String>>();
 
 	// put on or of the default ON displaytime status of the MAP cockpit (DISPLAYTIME
 	// Add a export variable on server MAP_DISPLAY_TIME_TRUE=Yes
@@ -645,7 +646,7 @@ public class ENORelNavServices {
 						if((null!=t)&&(t.length==2)){
 							theCurrentRelString=t[0];
 							currentType =theCurrentRelString;
-							theCurrentDirection=t[1];
+							theCurrentDirection=(null!=t[1])?t[1]:"";
 							theCurrentRel = ENORelNavBaseServices.getRelationDefinitionFromName(theCurrentRelString);
 							if(null!=theCurrentRel) {
 								complete =true;
