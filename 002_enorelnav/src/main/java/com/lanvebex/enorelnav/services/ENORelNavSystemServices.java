@@ -199,6 +199,12 @@ public class ENORelNavSystemServices {
      */
     public static synchronized boolean doUseJSONOutput(boolean useJSONOutput){
 
+    	if (JSONPrintWriter != null){
+    		// release the previous writer before switching
+    		useoutputJSONFile = false;
+    		JSONPrintWriter.close();
+    		JSONPrintWriter = null;
+    	}
     	if (useJSONOutput){
     		// create the file
     		JSONFile = new File(outputJSONFile);
