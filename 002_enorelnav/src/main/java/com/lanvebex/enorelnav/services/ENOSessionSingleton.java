@@ -1301,15 +1301,18 @@ public class ENOSessionSingleton {
 			// their type is mirrored below.
 			if (!theFullAction.contains("use-auto-by-type-relations")) {
 				List<ENOMAPRelation> theNewInLinkChecked = new ArrayList<ENOMAPRelation>(); 
+				List<ENOMAPObject> theNewInObjectChecked = new ArrayList<ENOMAPObject>();
 				isFilteringByActionNeeded = true;// for the IN loop
 				for (int i = 0; i < theIntLinks.size(); i++) {
 					ENOMAPRelation temp = theIntLinks.get(i);
 					String theTest = "#" + temp.myType + "#";
 					if (theFullAction.contains(theTest)) {
 						theNewInLinkChecked.add(temp);
+						theNewInObjectChecked.add(theInObjects.get(i));
 					}
 				}
 				theIntLinks = theNewInLinkChecked;
+				theInObjects = theNewInObjectChecked;
 			}
 			tempsize = theOutLinks.size();
 			for (int i = 0; i < tempsize; i++) {
@@ -2523,12 +2526,12 @@ public class ENOSessionSingleton {
 	}
 
 	/**
-	 * Outside instance mode the argument is returned unchanged. In instance mode the argument must
-	 * not be null, and the result is null when a private type's reference is not in session.
+	 * Outside instance mode, or for a null argument, the argument is returned unchanged. In instance
+	 * mode the result is null when a private type's reference is not in session.
 	 */
 	public ENOMAPObject getReferenceObject(ENOMAPObject aCurrentTarget) {
 		ENOMAPObject tempReferenceObject = aCurrentTarget;
-		if (this.myIsInInstanceMode) {
+		if (this.myIsInInstanceMode && aCurrentTarget != null) {
 			if (aCurrentTarget.myPrivateType != 0 ) {
 
 				tempReferenceObject = this.getENOMAPObject(aCurrentTarget.myPrivateReferenceObject);
