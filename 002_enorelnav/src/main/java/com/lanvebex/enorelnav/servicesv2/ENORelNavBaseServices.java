@@ -166,7 +166,7 @@ public class ENORelNavBaseServices {
                     ENORelNavProfilesRelation relation = new ENORelNavProfilesRelation();
                     JsonObject jsonRelation = jsonRelations.getJsonObject(j);
                     relation.setName(jsonRelation.getString("name"));
-                    if (jsonRelation.containsKey("showDetailArray")) {
+                    if (jsonRelation.containsKey("showdetail")) {
                         List<String> showDetail = new ArrayList<>();
                         JsonArray jsonShowDetail = jsonRelation.getJsonArray("showdetail");
                         for (int k = 0; k < jsonShowDetail.size(); k++) {
@@ -243,7 +243,7 @@ public class ENORelNavBaseServices {
                     ENORelNavProfilesRelation relation = new ENORelNavProfilesRelation();
                     JsonObject jsonRelation = jsonRelations.getJsonObject(j);
                     relation.setName(jsonRelation.getString("name"));
-                    if (jsonRelation.containsKey("showDetailArray")) {
+                    if (jsonRelation.containsKey("showdetail")) {
                         List<String> showDetail = new ArrayList<>();
                         JsonArray jsonShowDetail = jsonRelation.getJsonArray("showdetail");
                         for (int k = 0; k < jsonShowDetail.size(); k++) {
@@ -970,7 +970,7 @@ public class ENORelNavBaseServices {
             CVNavigateRequest request = new CVNavigateRequest();
             Date date = new Date();
             // Each chunk is labelled with the time it was built.
-            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
             String label = sdf.format(date);
             request.setLabel("Relational Explorer-" + label);
             request.setAttributes(originRequest.getAttributes());
