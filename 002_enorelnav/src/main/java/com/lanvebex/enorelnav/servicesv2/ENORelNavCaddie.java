@@ -33,11 +33,14 @@ public class ENORelNavCaddie extends HttpServlet {
 		}
 
 		
+		synchronized (ENORelNavCaddie.class)
+		{
 		caddieManager = (ENOMapSession)session.getAttribute(caddieKey);
 		if(caddieManager==null)// if not exist already creating.
 		{			
 			caddieManager = new ENOMapSession(caddieKey);
 			session.setAttribute(caddieKey,caddieManager);
+		}
 		}
 
 		return caddieManager;
