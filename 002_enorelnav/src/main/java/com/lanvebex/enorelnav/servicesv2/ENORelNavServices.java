@@ -1441,6 +1441,11 @@ public class ENORelNavServices {
 
             ENOMapObject reference_target = session.getReference(session.getMapObject(relation.getTarget()));
 
+            // if the target object does not exist in the session, skip this relation
+            if (reference_target == null) {
+                continue;
+            }
+
 
             if (!publicationsMode && reference_target.isPublication()) {
                 continue;
