@@ -63,16 +63,14 @@ public class CVNavigateRequestPatternTypeFilters {
 		for ( String type : _typesToReturn ) {
 			jaTypeToReturn.add(type);
 			}
-		jaTypeToReturn.build();
-		jo.add("typesToReturn", jaTypeToReturn);
+		jo.add("typesToReturn", jaTypeToReturn.build());
 		}
 		if ( _typesToNotReturn.size() > 0 ) {
 		JsonArrayBuilder jaTypeToNotReturn=Json.createArrayBuilder();
 		for ( String type : _typesToNotReturn ) {
 			jaTypeToNotReturn.add(type);
 			}
-		jaTypeToNotReturn.build();
-		jo.add("typesToNotReturn", jaTypeToNotReturn);
+		jo.add("typesToNotReturn", jaTypeToNotReturn.build());
 		}
 
 		if ( _isNotReturnPreferred != null ) {
