@@ -67,9 +67,10 @@ public abstract class ENORelNavGetEcosystemResponse
         {
             for (ENORelNavMapObject ins : instances) 
             {
-                // Each instance needs a non-empty physical id, because a null result is passed to
-                // the array builder, which rejects null.
-                joinstances.add(convertENOMapObjectToJsonObject(ins));
+                // Instances without a non-empty physical id give a null result and are skipped,
+                // because the array builder rejects null.
+                JsonObjectBuilder joins = convertENOMapObjectToJsonObject(ins);
+                if (joins != null) joinstances.add(joins);
             }
             result.add("instances", joinstances);
         }
