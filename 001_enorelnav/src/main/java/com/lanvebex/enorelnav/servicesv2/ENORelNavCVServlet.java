@@ -55,10 +55,10 @@ public class ENORelNavCVServlet
     public CVNavigateResponse SendCVNavigateRequest(CVNavigateRequest oQuery, Context context, String oLabel) throws Exception
     {
     	CVNavigateResponse oResponse = new CVNavigateResponse();
-    	// The label is "Relations_" plus the current time as dd/MM/yy hh:mm:ss, then "_" and
+    	// The label is "Relations_" plus the current time as dd/MM/yy HH:mm:ss, then "_" and
     	// oLabel when oLabel is non-empty. hh is the 12-hour clock with no AM/PM marker. A new
     	// SimpleDateFormat is made per call because that class is not thread-safe.
-    	String label = "Relations_" + new SimpleDateFormat("dd/MM/yy hh:mm:ss").format(new Date());
+    	String label = "Relations_" + new SimpleDateFormat("dd/MM/yy HH:mm:ss").format(new Date());
     	if (oLabel != null && !oLabel.isEmpty())
     	{
     		label += "_" + oLabel;
@@ -80,7 +80,7 @@ public class ENORelNavCVServlet
     public CVNavigateResponseCountsOnly SendCVNavigateRequestCountsOnly(CVNavigateRequest oQuery, Context context, String oLabel) throws Exception
     {
     	CVNavigateResponseCountsOnly oResponse = null;
-    	String label = "Relations_" + new SimpleDateFormat("dd/MM/yy hh:mm:ss").format(new Date());
+    	String label = "Relations_" + new SimpleDateFormat("dd/MM/yy HH:mm:ss").format(new Date());
     	if (oLabel != null && !oLabel.isEmpty())
     	{
     		label += "_" + oLabel;
@@ -103,7 +103,7 @@ public class ENORelNavCVServlet
 		query.setResourceID(uriList);
 		query.setSelectFile(slds);
 		query.setSelectPredicate(predicates);
-		String oLabel = "Relations_" + new SimpleDateFormat("dd/MM/yy hh:mm:ss").format(new Date());
+		String oLabel = "Relations_" + new SimpleDateFormat("dd/MM/yy HH:mm:ss").format(new Date());
 	    if (label != null && !label.isEmpty())
 	    {
 	    	oLabel += "_" + label;
@@ -125,7 +125,7 @@ public class ENORelNavCVServlet
 		
 		// A distinct prefix lets CSL-select fetches be told apart from plain fetches by their
 		// label.
-		String oLabel = "Relations_Fetch_select_csl_" + new SimpleDateFormat("dd/MM/yy hh:mm:ss").format(new Date());
+		String oLabel = "Relations_Fetch_select_csl_" + new SimpleDateFormat("dd/MM/yy HH:mm:ss").format(new Date());
 		if (label != null && !label.isEmpty())
 		{
 			oLabel += "_" + label;
