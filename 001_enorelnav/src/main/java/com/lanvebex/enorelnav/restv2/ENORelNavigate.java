@@ -23,7 +23,6 @@ import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.Response;
 
-import java.io.File;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -46,11 +45,11 @@ public class ENORelNavigate extends RestService {
 	 */
 	private final Logger _log = Logger.getLogger("com.lanvebex.enopad.services");
 	
-	final static String SEPARATOR = File.separator;
+	final static String SEPARATOR = "/";
 	final static String thePatternDir = "RCC"+SEPARATOR;
 	/**
-	 * The resource path is resolved against the class loader's root and built with the platform
-	 * File.separator.
+	 * The resource path is resolved against the class loader's root and built with the class-path
+	 * separator "/".
 	 */
 	private static final String ENORELCC_SERVERJSON_FILE = thePatternDir+"ENORelCC_AppDefRelSet.json";
 	/**

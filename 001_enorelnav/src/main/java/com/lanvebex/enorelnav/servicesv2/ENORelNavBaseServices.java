@@ -54,8 +54,8 @@ import java.util.Set;
 
 public class ENORelNavBaseServices {
 
-	private static final String PROFILES_FOLDER_PATH = "RIPE" + File.separator + "profiles" + File.separator;
-	private static final String PATTERN_FOLDER_PATH = "RIPE" + File.separator + "patterns" + File.separator;
+	private static final String PROFILES_FOLDER_PATH = "RIPE/profiles/";
+	private static final String PATTERN_FOLDER_PATH = "RIPE/patterns/";
 	private static final String ENORELNAV_JSON_PROFILES = PROFILES_FOLDER_PATH + "ENORelNav_Profiles.json";
 	private static final String ENORELNAV_JSON_BY_TYPE_PROFILES = PROFILES_FOLDER_PATH + "ENORelNav_By_Type_Profiles.json";
 	/**

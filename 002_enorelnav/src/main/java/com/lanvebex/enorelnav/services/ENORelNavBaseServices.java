@@ -35,7 +35,7 @@ import matrix.db.Context;
 public class ENORelNavBaseServices {
 
     // Resources and config
-    static final String I = File.separator;
+    static final String I = "/";
     //
     // the place where the json config files are stored (relations, profiles,
     // procedure)
