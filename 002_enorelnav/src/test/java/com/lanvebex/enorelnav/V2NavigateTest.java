@@ -194,9 +194,9 @@ class V2NavigateTest {
 						"{InvalidRequest:\"The 'type' field is required and cannot be empty for non '3DSpace' objects.\"}" },
 				{ "getRelationCount", "{\"ids\":[\"x\"]}", "{InvalidRequest:\"Incorrect required parameter label\"}" },
 				{ "clear", "{}", "{InvalidRequest:\"Incorrect required parameter widgetId\"}" },
-				{ "getPatterns", "{}", "{\"InvalidRequest:\"Incorrect required parameter label\"}" },
+				{ "getPatterns", "{}", "{\"InvalidRequest\":\"Incorrect required parameter label\"}" },
 				{ "getProfiles", "{\"roles\":[1,null],\"label\":\"t\",\"lang\":\"en\"}", "{InvalidRequest:\"Incorrect required parameter roles\"}" },
-				{ "getSynchroStatus", "{\"ids\":[],\"label\":\"t\"}", "{\"InvalidRequest:\"Incorrect required parameter ids\"}" },
+				{ "getSynchroStatus", "{\"ids\":[],\"label\":\"t\"}", "{\"InvalidRequest\":\"Incorrect required parameter ids\"}" },
 				{ "fullImport", "{\"label\":\"t\"}", "{InvalidRequest:\"Incorrect required parameter widgetIdFrom\"}" } };
 		for (String[] c : cases) {
 			WebApp.Reply reply = app.post("v2/navigate/" + c[0], c[1]);

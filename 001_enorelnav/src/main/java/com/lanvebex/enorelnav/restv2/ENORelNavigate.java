@@ -618,7 +618,7 @@ public class ENORelNavigate extends RestService {
 				_log.throwing(this.getClass().getName(), "getPatterns", e);
 				System.out.println("\n Error in getPatterns trace : \n");
 				e.printStackTrace();
-				return Response.status(400).entity("{\"InvalidRequest:\"" + e.getMessage() + "\"}").build();
+				return Response.status(400).entity("{\"InvalidRequest\":\"" + e.getMessage() + "\"}").build();
 			} catch (Exception e) {
 				_log.throwing(this.getClass().getName(), "getPatterns", e);
 				System.out.println("\n Error in getPatterns trace : \n");
@@ -788,7 +788,7 @@ public class ENORelNavigate extends RestService {
 				_log.throwing(this.getClass().getName(), "getSynchroStatus", rde);
 				System.out.println("\n Error in getSynchroStatus trace : \n");
 				rde.printStackTrace();
-				return Response.status(400).entity("{\"InvalidRequest:\"" + rde.getMessage() + "\"}").build();
+				return Response.status(400).entity("{\"InvalidRequest\":\"" + rde.getMessage() + "\"}").build();
 			} catch (Exception e) {
 				_log.throwing(this.getClass().getName(), "getSynchroStatus", e);
 				System.out.println("\n Error in getSynchroStatus trace : \n");
