@@ -972,8 +972,9 @@ public class ENORelNavigate extends RestService {
 	 */
 	public static boolean loadAppDefRelSet() {
 	    boolean loaded = true;
-	    JsonReader jsonReader = Json.createReader(new ENORelNavigate().getClass().getClassLoader().getResourceAsStream(ENORELCC_SERVERJSON_FILE));
-	    _serverJSONSettings = jsonReader.readObject();
+	    try (JsonReader jsonReader = Json.createReader(new ENORelNavigate().getClass().getClassLoader().getResourceAsStream(ENORELCC_SERVERJSON_FILE))) {
+	        _serverJSONSettings = jsonReader.readObject();
+	    }
 	    
 	    return loaded;
 	  }
