@@ -30,12 +30,15 @@ public class ENORelNavCaddie extends HttpServlet {
 			session.setMaxInactiveInterval(3600); // Default to 1 hour session
 		}
 
+		synchronized (ENORelNavCaddie.class)
+		{
 		navigationSession = (ENOMapSession) session.getAttribute(navigationSessionUID);
 
 		if (navigationSession == null)
 		{
 			navigationSession = new ENOMapSession(navigationSessionUID);
 			session.setAttribute(navigationSessionUID, navigationSession);
+		}
 		}
 		return navigationSession;
 	}
@@ -50,12 +53,15 @@ public class ENORelNavCaddie extends HttpServlet {
 			session.setMaxInactiveInterval(3600); // Default to 1 hour session
 		}
 
+		synchronized (ENORelNavCaddie.class)
+		{
 		navigationSessionPreferences = (ENOMapSessionPreferences) session.getAttribute(navigationSessionPreferencesUID);
 
 		if (navigationSessionPreferences == null)
 		{
 			navigationSessionPreferences = new ENOMapSessionPreferences();
 			session.setAttribute(navigationSessionPreferencesUID, navigationSessionPreferences);
+		}
 		}
 		return navigationSessionPreferences;
 	}
@@ -70,12 +76,15 @@ public class ENORelNavCaddie extends HttpServlet {
 			session.setMaxInactiveInterval(3600); // Default to 1 hour session
 		}
 
+		synchronized (ENORelNavCaddie.class)
+		{
 		navigationStepList = (ENOMapStepList) session.getAttribute(fullimportstepsUID);
 
 		if (navigationStepList == null)
 		{
 			navigationStepList = new ENOMapStepList();
 			session.setAttribute(fullimportstepsUID, navigationStepList);
+		}
 		}
 		return navigationStepList;
 	}

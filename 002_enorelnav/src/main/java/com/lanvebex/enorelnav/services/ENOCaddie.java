@@ -46,6 +46,8 @@ public class ENOCaddie  extends HttpServlet {
 				 }
 				   ENORelNavSystemServices.doPrintln("\n\n NAVSESSION Inactive interval  :  "  + text + " secs \n" );
 				}
+				   synchronized (ENOCaddie.class)
+				   {
 				   myPersonalSingleton	 = (ENOSessionSingleton)session.getAttribute(myPersonalSingletonName);
 				   if (myPersonalSingleton == null)
 					{
@@ -56,6 +58,7 @@ public class ENOCaddie  extends HttpServlet {
 						ENORelNavSystemServices.doPrintln("\n\n NAVSessionSingleton created:  " +  myPersonalSingletonName + "\n" );
 						
 					}
+				   }
 				  
 				    // True only when both the session and the stored object already existed.
 				    if (inSessionWasFound)
