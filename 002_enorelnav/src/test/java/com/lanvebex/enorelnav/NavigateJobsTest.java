@@ -136,6 +136,10 @@ class NavigateJobsTest {
 				ofD1.getValuesAs(JsonObject.class).stream().map(o -> o.getString("relation")).collect(Collectors.toSet()));
 		navigate("getecosystem", "widgetId", "w2", "ids", List.of(D1, D4), "relations", List.of(TO));
 		assertEquals(Set.of(D2, D3), ids(call("detail", "widgetId", "w2", "id", count(D1, TO)).getJsonArray("results")));
+		// filtered by relations, a kept link keeps its own far end: D4 -> D1, not the SR P1 -> D1 left out
+		navigate("getecosystem", "widgetId", "w4", "ids", List.of(D1, D4), "relations", List.of(TO), "countmanagement", false);
+		navigate("getecosystem", "widgetId", "w4", "ids", List.of(P1), "relations", List.of("spec_sr_to"), "countmanagement", false);
+		assertEquals(Set.of(D4), ids(call("detail", "widgetId", "w4", "id", D1, "relations", List.of(TO, FROM)).getJsonObject("newstructure").getJsonArray(FROM)));
 
 		// doc_ref_to shows doc_ref_from as its detail (profile Default): its ends navigate that instead
 		navigate("getecosystem", "widgetId", "w3", "ids", List.of(D1, D4), "relations", List.of(TO), "countmanagement", false);
