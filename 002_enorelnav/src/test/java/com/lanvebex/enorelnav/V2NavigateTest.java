@@ -114,6 +114,8 @@ class V2NavigateTest {
 		assertEquals(Set.of(d(1) + ">" + p(3) + " doc_link_to", "NOTE1>" + d(1) + " doc_link_from", "NOTE1>" + d(4) + " doc_link_from"),
 				links(answer, "links"));
 		assertEquals(Set.of(d(1), d(4), p(3), "NOTE1"), values(answer, "objects", "id"));
+		// B's DocLink leads to part 9, which the index lacks: that link is left out, the rest is answered
+		assertEquals(Set.of(d(2)), values(ok("getEcosystem", "{\"ids\":" + q(d(2)) + ",\"label\":\"t\",\"relations\":[\"doc_link_to\"],\"responseMode\":\"objectsAndLinks\"}"), "objects", "id"));
 	}
 
 	@Test
