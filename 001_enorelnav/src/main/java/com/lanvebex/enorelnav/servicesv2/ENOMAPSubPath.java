@@ -136,7 +136,7 @@ public List<ENOStatusSRDefinition> getSRDefinitions() throws Exception
 			mySucc2 = myPhysicalIDList.get(i);
 			mySuccessor = myPhysicalIDList.get(i + 1);
 		} else {
-			throw (Exception) new Exception("getSRDefinitions ERROR NO to/from direction");
+			throw new Exception("getSRDefinitions ERROR NO to/from direction");
 		}
 		
 		// Pad the status list so that index i exists

@@ -144,8 +144,7 @@ public class ENOMAPPath implements Cloneable  {
 
 			// This root object carries the key "name", where the other reference objects carry
 			// "displayName".
-			JsonObjectBuilder theCurrentObj = (JsonObjectBuilder)
-					Json.createObjectBuilder();
+			JsonObjectBuilder theCurrentObj = Json.createObjectBuilder();
 			theCurrentObj.add("resourceid", theCurrentPID);
 			theCurrentObj.add("type",theCurrentType);
 			theCurrentObj.add("icon_url",theCurrentIcon); 
@@ -185,8 +184,7 @@ public class ENOMAPPath implements Cloneable  {
 			JsonObject theCurrentInstanceObj = Json.createObjectBuilder().build()	;
 			
         	if ( !theCurrentInstancePID.isEmpty() ) { 
-        		JsonObjectBuilder theTheInstanceObj = (JsonObjectBuilder)
-				 Json.createObjectBuilder();
+        		JsonObjectBuilder theTheInstanceObj = Json.createObjectBuilder();
         		theTheInstanceObj.add("resourceid",theCurrentInstancePID);
 
         		// A "0" instance is a dummy one: only its resource id is written
@@ -200,7 +198,7 @@ public class ENOMAPPath implements Cloneable  {
         		theCurrentInstanceObj = theTheInstanceObj.build() ; 
         	}
 
-			JsonObjectBuilder theCurrentObj = (JsonObjectBuilder) Json.createObjectBuilder();
+			JsonObjectBuilder theCurrentObj = Json.createObjectBuilder();
 			theCurrentObj.add("resourceid", theCurrentPID);
 			theCurrentObj.add("type",theCurrentType);
 			theCurrentObj.add("icon_url",theCurrentIcon); 
@@ -249,7 +247,7 @@ public class ENOMAPPath implements Cloneable  {
 			String theCurrentName = myNameList.get(index);
 			String theCurrentTN = myThumbnailList.get(index);
 
-			JsonObjectBuilder theCurrentObj = (JsonObjectBuilder) Json.createObjectBuilder();
+			JsonObjectBuilder theCurrentObj = Json.createObjectBuilder();
 			theCurrentObj.add("resourceid", theCurrentPID);
 			theCurrentObj.add("type",theCurrentType);
 			theCurrentObj.add("icon_url",theCurrentIcon);  

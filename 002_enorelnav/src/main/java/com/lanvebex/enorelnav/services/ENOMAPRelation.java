@@ -187,7 +187,7 @@ public class ENOMAPRelation {
 		Set<String> aDSet = myDynamicAttrributes.keySet();
 		Iterator<String> aDit = aDSet.iterator();
 		while (aDit.hasNext()) {
-			String aK = (String) aDit.next();
+			String aK = aDit.next();
 			String aVal = myDynamicAttrributes.get(aK);
 			// Attributes with null or empty values are left out of the JSON.
 			if( aVal != null && !aVal.isEmpty()) treeFromRelationshipToReturn.add(aK,aVal);

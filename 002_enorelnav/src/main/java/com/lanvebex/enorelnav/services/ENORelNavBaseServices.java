@@ -2861,7 +2861,7 @@ public class ENORelNavBaseServices {
                     }
 
                     for (int i = 0; i < sizeProfile; i++) {
-                        JsonObject currentPrifleJSON = (JsonObject) profileJsonTopLevelObject.getJsonObject(i);
+                        JsonObject currentPrifleJSON = profileJsonTopLevelObject.getJsonObject(i);
                         
                         String profileName = "";
                         String allRelationForProfile = "";

@@ -143,7 +143,7 @@ public class ENORelNavConnection {
 		long elapsedTimeNanosNavigate = endTimeNanosNavigate - startTimeNanosNavigate;
 
 		// Truncates to whole milliseconds, so 2999999 ns gives 2.
-		elapsedTimeNanosNavigate = (long) (elapsedTimeNanosNavigate / 1000000);
+		elapsedTimeNanosNavigate = elapsedTimeNanosNavigate / 1000000;
 
 		// Counted even when navigation was skipped, so skipped calls add near-zero times.
 		usersession.myNavigateTime = usersession.myNavigateTime + elapsedTimeNanosNavigate;

@@ -78,7 +78,7 @@ public class ENORelNavFetch {
 		List<String> processedKey = new ArrayList<String>();
 		
 		while (myIterator.hasNext() ) {
-			String currentKey= (String) myIterator.next();
+			String currentKey= myIterator.next();
 			if (currentKey == null)
 				continue;
 			
@@ -318,7 +318,7 @@ public class ENORelNavFetch {
 			
 			 
 		 while (myIterator.hasNext() ) {
-				String currentPID= (String) myIterator.next();
+				String currentPID= myIterator.next();
 				
 				if( currentPID.isEmpty())
 					continue;	
@@ -446,7 +446,7 @@ public class ENORelNavFetch {
 		ENORelNavBaseServices baseServices = new ENORelNavBaseServices();
 								
 		 while (myIterator.hasNext() ) {
-				String currentPID= (String) myIterator.next();
+				String currentPID= myIterator.next();
 				ENOMAPObject current = globalSingleton.theDummyMapObjectInSession.get(currentPID);
 				
 				if (current == null)	

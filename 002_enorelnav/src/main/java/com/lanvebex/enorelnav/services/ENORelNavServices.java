@@ -3965,7 +3965,7 @@ public class ENORelNavServices {
 				}
 	
 				if(rel.myENOMAPSubPathArray != null) {
-					List<ENOMAPSubPath> theArray = (List<ENOMAPSubPath>) rel.myENOMAPSubPathArray;
+					List<ENOMAPSubPath> theArray = rel.myENOMAPSubPathArray;
 					int theSize = theArray.size();
 	
 					// When the check fails, directions are filled in from the relation definition
@@ -4047,7 +4047,7 @@ public class ENORelNavServices {
 		
 		//First be sure to have the correct direction set on Sub Paths.
 		if(theRelation != null && theRelation.myENOMAPSubPathArray != null) {
-			List<ENOMAPSubPath> theArray = (List<ENOMAPSubPath>) theRelation.myENOMAPSubPathArray;
+			List<ENOMAPSubPath> theArray = theRelation.myENOMAPSubPathArray;
 			String theRelName =  theRelation.myType;
 			ENOMAPRelationDefinition theRelDef = ENORelNavBaseServices.getRelationDefinitionFromName(theRelName);
 			
@@ -4056,16 +4056,16 @@ public class ENORelNavServices {
 				ArrayList <ENOMAPQueryDefinitionSet> theQuerieSetList = theRelDef.mylistOfQueries;
 				
 				if(theQuerieSetList != null && theQuerieSetList.size() >=1) {
-					ArrayList <ENOMAPQueryDefinition>theMainQueriesDef = ((ENOMAPQueryDefinitionSet)theQuerieSetList.get(0)).myQueryList;
+					ArrayList <ENOMAPQueryDefinition>theMainQueriesDef = theQuerieSetList.get(0).myQueryList;
 					ArrayList <ENOMAPQueryDefinition>theAlternativeQueries1Def = null;
 					ArrayList <ENOMAPQueryDefinition>theAlternativeQueries2Def = null;
 					
 					if(theQuerieSetList.size() >=2) {
-						theAlternativeQueries1Def = ((ENOMAPQueryDefinitionSet)theQuerieSetList.get(1)).myQueryList;
+						theAlternativeQueries1Def = theQuerieSetList.get(1).myQueryList;
 					}
 	
 					if(theQuerieSetList.size() >=3) {
-						theAlternativeQueries2Def = ((ENOMAPQueryDefinitionSet)theQuerieSetList.get(2)).myQueryList;
+						theAlternativeQueries2Def = theQuerieSetList.get(2).myQueryList;
 					}
 	
 					int theNbMainQueries = theMainQueriesDef.size(); 
@@ -4769,7 +4769,7 @@ public class ENORelNavServices {
 				}
 				Iterator<String> idupRel = dupRelArray.iterator();
 				while (idupRel.hasNext()) {
-					String theKeyDup = (String) idupRel.next();
+					String theKeyDup = idupRel.next();
 				
 					String aSourcePart = "";
 					String aSourcePID = "";
