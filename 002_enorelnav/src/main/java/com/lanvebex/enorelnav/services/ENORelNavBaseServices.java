@@ -2072,7 +2072,7 @@ public class ENORelNavBaseServices {
      */
     public List<String> getCompletDataForGenericSRQueryJSONList(List<String> roles, String cNextPittoPIIA, ENOSessionSingleton t, boolean doSplit) throws Exception {
         // With doSplit the list is cut at size / 2, so 5 names give 2 and 3. Each half is built
-        // separately and may be split again at line 2172.
+        // separately and may be split again when it still holds too many patterns.
         List<List<String>> roles_or_split = new ArrayList<List<String>>(0);
 
         if (doSplit == false) 
@@ -2099,8 +2099,8 @@ public class ENORelNavBaseServices {
         for (int doSplitId = 0; doSplitId < roles_or_split.size(); doSplitId++) {
             List<String> theSubRoles = roles_or_split.get(doSplitId);
 
-            // The templates are fetched again for each half. Line 2104 and the lines after it
-            // overwrite queryModelUnv, so every half needs its own copy.
+            // The templates are fetched again for each half. The code below overwrites
+            // queryModelUnv, so every half needs its own copy.
             String queryModelUnv = getDataForQuery("ENORELNAV_GENERIC_UNV", cNextPittoPIIA);
             String queryModelUnvFilter = getDataForQuery("ENORELNAV_GENERIC_UNV_FILTER", cNextPittoPIIA);
             String queryModelUnvOrders = getDataForQuery("ENORELNAV_GENERIC_UNV_ORDERS", cNextPittoPIIA);
@@ -2138,7 +2138,7 @@ public class ENORelNavBaseServices {
                 // Attributes to return: the standard ones plus the ones of each query
                 List<String> tmpAttributes = new ArrayList<String>();
                 // Standard attributes come first and each query set then adds its own. Duplicates
-                // are removed at line 2124, keeping the first occurrence.
+                // are removed before the attribute list is generated, keeping the first occurrence.
                 ArrayList<String> standardAttributes = standard_attributes();
                 if (standardAttributes != null) {
                     for (int k = 0; k < standardAttributes.size(); k++) {
@@ -3219,7 +3219,7 @@ public class ENORelNavBaseServices {
                                                             typeForQueryfilter, boForQueryfilter, semanticsForQueryfilter, roleForQueryfilter, theMode, pathTypeForQueryfilter, mySubQueryList);
                                                     oneQuerySet.add(myquerystored);
                                                     // The relation attribute filter is set after
-                                                    // construction. Line 1963 reads it.
+                                                    // construction. getCompletDataForGenericSRQueryJSONList reads it.
                                                     myquerystored.myRelation_attributes = rel_attrs;
 
                                                 }
