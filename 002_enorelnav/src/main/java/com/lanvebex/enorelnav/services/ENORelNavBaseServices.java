@@ -1474,7 +1474,7 @@ public class ENORelNavBaseServices {
             if (size > maxNavigatePatterns)
             {
                 t.myCurrentStatus = ENOSeverity.Error;
-                System.out.println("\n ERROR ENOREL More than 31 patterns " + size + "\n");
+                System.out.println("\n ERROR ENOREL More than " + maxNavigatePatterns + " patterns " + size + "\n");
             }
 
             completeData = queryModel.replace("LIST_OF_NAVIGATION_ITEMS", listOfNavigationItems).replace("LIST_OF_NAVIGATION_PATTERNS", listOfList);
@@ -2538,7 +2538,7 @@ public class ENORelNavBaseServices {
                 // When it holds more than one relation, the oversized query is discarded and
                 // replaced by the queries of its two halves.
                 if (sizePatterns > maxNavigatePatterns && theSubRoles.size() > 1) {
-                    ENORelNavSystemServices.forcePrintln("\n WARNING SPLIT: ENORel to many patterns  " + sizePatterns + " on 31\n");
+                    ENORelNavSystemServices.forcePrintln("\n WARNING SPLIT: ENORel to many patterns  " + sizePatterns + " on " + maxNavigatePatterns + "\n");
                     completeData_or_SPLIT.addAll(getCompletDataForGenericSRQueryJSONList(theSubRoles, cNextPittoPIIA, t, true));
                 } else {
                     completeData_or_SPLIT.add(completeData);
