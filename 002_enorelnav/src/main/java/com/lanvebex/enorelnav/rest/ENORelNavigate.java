@@ -492,13 +492,13 @@ public class ENORelNavigate {
 							}
 						}
 					}
-					boolean computeTHeAddedRelations = false ;
+					boolean computeTheAddedRelations = false ;
 					if ((addEcosystemForextracted) && (mySessionSingleton.getNbPID()>0))
 					{
 						if (aSidePanelSessionSingleton!=null)
 						{
 
-							computeTHeAddedRelations = true;
+							computeTheAddedRelations = true;
 							mySessionSingleton.switchManagement= currentSwictManagement;
 
 						} 
@@ -511,7 +511,7 @@ public class ENORelNavigate {
 
 						mySessionSingleton.switchManagement = 11;
 
-					myResponse = myRelNavServices.doNavigate(mySessionSingleton, myaThreadSingleton, request, computeTHeAddedRelations );
+					myResponse = myRelNavServices.doNavigate(mySessionSingleton, myaThreadSingleton, request, computeTheAddedRelations );
 					}
 
 
@@ -2727,8 +2727,8 @@ public class ENORelNavigate {
 	public static String getInitContent() {
 		if (_serverJSONSettings == null )
 			loadAppDefRelSet();
-		String aSTr = _serverJSONSettings.toString();
-		return aSTr;
+		String aStr = _serverJSONSettings.toString();
+		return aStr;
 	}
 	public static boolean loadAppDefRelSet() {
 		boolean status = true;

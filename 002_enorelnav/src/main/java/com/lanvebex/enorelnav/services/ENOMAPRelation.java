@@ -136,8 +136,8 @@ public class ENOMAPRelation {
 
 		JsonObject aToReturn  = null;
 		JsonObjectBuilder treeFromRelationshipToReturn = Json.createObjectBuilder();		
-		String aKEy = getKey();		
-		treeFromRelationshipToReturn.add("id", aKEy);
+		String aKey = getKey();		
+		treeFromRelationshipToReturn.add("id", aKey);
 		treeFromRelationshipToReturn.add("name", this.myName);
 		treeFromRelationshipToReturn.add("icon_url", this.myIcon);
 		treeFromRelationshipToReturn.add("type", this.myType);

@@ -179,7 +179,7 @@ public class ENORelNavBaseServices {
     /*
      * Returns the post data template stored under the given key, with the resource id filled in.
      */
-    public String getDataForQuery(String theKey, String theCNextPittoPIIA) throws Exception {
+    public String getDataForQuery(String theKey, String theResourceId) throws Exception {
         // The properties file is read on the first call only. Every occurrence of RESOURCE_ID in
         // the template is replaced, so a template may use it several times. theKey must name an
         // entry of the file.
@@ -206,7 +206,7 @@ public class ENORelNavBaseServices {
 
         if (_post_data_map != null) {
             r = _post_data_map.get(theKey);
-            r =  r.replace("RESOURCE_ID", theCNextPittoPIIA);
+            r =  r.replace("RESOURCE_ID", theResourceId);
         }
 
         return r;
@@ -1300,13 +1300,13 @@ public class ENORelNavBaseServices {
      * ids, so the order in which items are created must stay in step with the ids written into the
      * patterns.
      */
-    public String getCompletDataForGenericSRQuery(List<String> roles, String cNextPittoPIIA, ENOSessionSingleton t) throws Exception {
+    public String getCompletDataForGenericSRQuery(List<String> roles, String resourceId, ENOSessionSingleton t) throws Exception {
         if (ENORelNavSystemServices.doUseJSONRelations()) {
-            return getCompletDataForGenericSRQueryJSON(roles, cNextPittoPIIA, t);
+            return getCompletDataForGenericSRQueryJSON(roles, resourceId, t);
         }
         String completeData = "";
 
-        String queryModel = getDataForQuery("ENORELNAV_GENERIC_SR", cNextPittoPIIA);
+        String queryModel = getDataForQuery("ENORELNAV_GENERIC_SR", resourceId);
 
         // Read all info and recreate the query
 
@@ -2060,8 +2060,8 @@ public class ENORelNavBaseServices {
     /**
      * Only the first query is returned. When the list was split, the later queries are dropped.
      */
-    public String getCompletDataForGenericSRQueryJSON(List<String> roles, String cNextPittoPIIA, ENOSessionSingleton t) throws Exception {
-        List<String> temp = getCompletDataForGenericSRQueryJSONList(roles, cNextPittoPIIA, t, false);
+    public String getCompletDataForGenericSRQueryJSON(List<String> roles, String resourceId, ENOSessionSingleton t) throws Exception {
+        List<String> temp = getCompletDataForGenericSRQueryJSONList(roles, resourceId, t, false);
         String completeData = temp.isEmpty() ? "" : temp.get(0);
         return completeData;
     }
@@ -2070,7 +2070,7 @@ public class ENORelNavBaseServices {
      * Builds the JSON queries for the given relations. When a query holds too many patterns,
      * the relation list is split in two halves and a query is built for each half.
      */
-    public List<String> getCompletDataForGenericSRQueryJSONList(List<String> roles, String cNextPittoPIIA, ENOSessionSingleton t, boolean doSplit) throws Exception {
+    public List<String> getCompletDataForGenericSRQueryJSONList(List<String> roles, String resourceId, ENOSessionSingleton t, boolean doSplit) throws Exception {
         // With doSplit the list is cut at size / 2, so 5 names give 2 and 3. Each half is built
         // separately and may be split again when it still holds too many patterns.
         List<List<String>> roles_or_split = new ArrayList<List<String>>(0);
@@ -2101,10 +2101,10 @@ public class ENORelNavBaseServices {
 
             // The templates are fetched again for each half. The code below overwrites
             // queryModelUnv, so every half needs its own copy.
-            String queryModelUnv = getDataForQuery("ENORELNAV_GENERIC_UNV", cNextPittoPIIA);
-            String queryModelUnvFilter = getDataForQuery("ENORELNAV_GENERIC_UNV_FILTER", cNextPittoPIIA);
-            String queryModelUnvOrders = getDataForQuery("ENORELNAV_GENERIC_UNV_ORDERS", cNextPittoPIIA);
-            String queryModelUnvFilterOrders = getDataForQuery("ENORELNAV_GENERIC_UNV_FILTER_ORDERS", cNextPittoPIIA);
+            String queryModelUnv = getDataForQuery("ENORELNAV_GENERIC_UNV", resourceId);
+            String queryModelUnvFilter = getDataForQuery("ENORELNAV_GENERIC_UNV_FILTER", resourceId);
+            String queryModelUnvOrders = getDataForQuery("ENORELNAV_GENERIC_UNV_ORDERS", resourceId);
+            String queryModelUnvFilterOrders = getDataForQuery("ENORELNAV_GENERIC_UNV_FILTER_ORDERS", resourceId);
 
             // Simple navigation item definition
             String item_model_for_sr = "{\"navigate_DIRECTION_VALUE_sr\":{\"id\":ID_VALUE,\"filter\":{\"role\":[\"ROLE_VALUE\"],\"semantics\":[\"SEMANTIC_VALUE\"]}}}";
@@ -2539,7 +2539,7 @@ public class ENORelNavBaseServices {
                 // replaced by the queries of its two halves.
                 if (sizePatterns > maxNavigatePatterns && theSubRoles.size() > 1) {
                     ENORelNavSystemServices.forcePrintln("\n WARNING SPLIT: ENORel to many patterns  " + sizePatterns + " on " + maxNavigatePatterns + "\n");
-                    completeData_or_SPLIT.addAll(getCompletDataForGenericSRQueryJSONList(theSubRoles, cNextPittoPIIA, t, true));
+                    completeData_or_SPLIT.addAll(getCompletDataForGenericSRQueryJSONList(theSubRoles, resourceId, t, true));
                 } else {
                     completeData_or_SPLIT.add(completeData);
                 }

@@ -501,11 +501,11 @@ public class ENORelNavFetch {
 			_map_type_info = new HashMap<>();
 		}
 		
-		List<String> aLstHierARChy = _map_type_info.get(type_name);
+		List<String> aLstHierarchy = _map_type_info.get(type_name);
 		
-		if (null == aLstHierARChy) {
+		if (null == aLstHierarchy) {
 			ENORelNavSystemServices.doPrintln("Search the type hierarchy for "+ type_name);
-			aLstHierARChy = new ArrayList<>();
+			aLstHierarchy = new ArrayList<>();
 			
 			IPLMDictionaryPublicClassItf aClassItf = _dico.getClass(m1Ctx, type_name);
 			// Types unknown to the dictionary fall back to the business type's parents, and only
@@ -521,7 +521,7 @@ public class ENORelNavFetch {
 						if (sLstParentClasses.size() > 0) { 
 							String strPrtntSls = (String) sLstParentClasses.get(0);
 							ENORelNavSystemServices.doPrintln("Parent class name ["+ strPrtntSls + "]" );
-							aLstHierARChy.addAll(getTypeHierarchy(m1Ctx, strPrtntSls));
+							aLstHierarchy.addAll(getTypeHierarchy(m1Ctx, strPrtntSls));
 						}
 						else {
 							ENORelNavSystemServices.doPrintln("No parent found");
@@ -539,21 +539,21 @@ public class ENORelNavFetch {
 				}
 				else {
 					ENORelNavSystemServices.doPrintln("Parent class name [" + aParentItf.getName() + "]");
-					aLstHierARChy.addAll(getTypeHierarchy(m1Ctx, aParentItf.getName()));
+					aLstHierarchy.addAll(getTypeHierarchy(m1Ctx, aParentItf.getName()));
 				}
 			}
 			// The type itself always ends the list. When no parent was found or the lookup failed,
 			// it is the only entry, and that result is cached as well.
-			aLstHierARChy.add(type_name);
-			ENORelNavSystemServices.doPrintln("Type hierarchy for [" + type_name + "]" + "\n" + aLstHierARChy);
+			aLstHierarchy.add(type_name);
+			ENORelNavSystemServices.doPrintln("Type hierarchy for [" + type_name + "]" + "\n" + aLstHierarchy);
 			
-			_map_type_info.put(type_name, aLstHierARChy);
+			_map_type_info.put(type_name, aLstHierarchy);
 		}
 		
 		ENORelNavSystemServices.doPrintln("getTypeHierarchy OUT");
-		if(aLstHierARChy==null)
-			aLstHierARChy = new ArrayList<>();
-		return aLstHierARChy;
+		if(aLstHierarchy==null)
+			aLstHierarchy = new ArrayList<>();
+		return aLstHierarchy;
 		}
 	}
 	

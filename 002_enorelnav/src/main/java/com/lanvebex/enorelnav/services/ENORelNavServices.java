@@ -967,9 +967,9 @@ public class ENORelNavServices {
 												// so "\" to\"" becomes "to". The mapping is to=2,
 												// from=1, implementing=3, implementedby=4, and
 												// anything else 5.
-												String pattercCTrl = theSubChunkUtils.getDataForGenericQuery(recordType2,ENORelNavBaseServices.genericDirectionForCompute);
-												if(null != pattercCTrl) {
-													String myGenericDirection = pattercCTrl.replaceAll("\"","").replaceAll(" ","");
+												String patternCtrl = theSubChunkUtils.getDataForGenericQuery(recordType2,ENORelNavBaseServices.genericDirectionForCompute);
+												if(null != patternCtrl) {
+													String myGenericDirection = patternCtrl.replaceAll("\"","").replaceAll(" ","");
 													if(myGenericDirection.equals("to")) {
 														currentDirection = 2;
 													}else if(myGenericDirection.equals("from")) {
@@ -1020,9 +1020,9 @@ public class ENORelNavServices {
 											} else if (recordType2.contains("_from")) {
 												currentDirection = 1;
 											}
-												String pattercCTrl = theSubChunkUtils.getDataForGenericQuery(recordType2,ENORelNavBaseServices.genericDirectionForCompute);
-												if(null != pattercCTrl) {
-													String myGenericDirection = pattercCTrl.replaceAll("\"","").replaceAll(" ","");
+												String patternCtrl = theSubChunkUtils.getDataForGenericQuery(recordType2,ENORelNavBaseServices.genericDirectionForCompute);
+												if(null != patternCtrl) {
+													String myGenericDirection = patternCtrl.replaceAll("\"","").replaceAll(" ","");
 													if(myGenericDirection.equals("to")) {
 														currentDirection = 2;
 													}else if(myGenericDirection.equals("from")) {
@@ -1057,9 +1057,9 @@ public class ENORelNavServices {
 									} else if (recordType2.contains("_from")) {
 										currentDirection = 1;
 									}
-									String pattercCTrl = theSubChunkUtils.getDataForGenericQuery(recordType2,ENORelNavBaseServices.genericDirectionForCompute);
-									if(null != pattercCTrl) {
-										String myGenericDirection = pattercCTrl.replaceAll("\"","").replaceAll(" ","");
+									String patternCtrl = theSubChunkUtils.getDataForGenericQuery(recordType2,ENORelNavBaseServices.genericDirectionForCompute);
+									if(null != patternCtrl) {
+										String myGenericDirection = patternCtrl.replaceAll("\"","").replaceAll(" ","");
 										if(myGenericDirection.equals("to")) {
 											currentDirection = 2;
 										}else if(myGenericDirection.equals("from")) {
@@ -1271,11 +1271,11 @@ public class ENORelNavServices {
 					
 								}
 							}
-							boolean theReAlLInstance = false;
+							boolean theRealInstance = false;
 							if(mySessionSingleton.myIsInInstanceMode) {
 								if((isInstance)&&(!iscomputeCall)) {
 									if(null!=theInstanceObjecect) {
-										theReAlLInstance= true;
+										theRealInstance= true;
 									}
 									
 								}
@@ -1289,10 +1289,10 @@ public class ENORelNavServices {
 
 							// A relation definition that opts out of instance management turns the
 							// record back into a plain relation.
-							if(theReAlLInstance) {
+							if(theRealInstance) {
 								ENOMAPRelationDefinition currentRelation = ENORelNavBaseServices.getRelationDefinitionFromName(theCurrentRelString);
 								if(null!=currentRelation) {
-									if(!currentRelation.GetUseInstanceManagement()) theReAlLInstance = false;
+									if(!currentRelation.GetUseInstanceManagement()) theRealInstance = false;
 								}
 							}
 							
@@ -1320,16 +1320,16 @@ public class ENORelNavServices {
 									}
 									ENOMAPRelation mynoderelation = null;
 
-									if(theReAlLInstance) {
+									if(theRealInstance) {
 
 										if(null== theInstanceObjecect) {
 											ENORelNavSystemServices.forcePrintln("     ERROR IsOnLocalInstanceMode with no instance Object ");
-											theReAlLInstance = false;
+											theRealInstance = false;
 										}
 									}
 
 
-									if(theReAlLInstance) {
+									if(theRealInstance) {
 
 										// The instance object replaces one end of the relation.
 										// For direction 1 it becomes the source and the original
@@ -1338,11 +1338,11 @@ public class ENORelNavServices {
 										// myReferenceTarget.
 										if((!recordTargetPublicId.equals(recordSourcePublicId))&&(!theAnIsOnLocalInstanceMode)){
 
-											ENOMAPObject theTransformedINstanceObj= mySessionSingleton.AddAndGet(theInstanceObjecect);
-											ENOMAPObject theEndONodeBjec = mySessionSingleton.AddAndGet(theEndObject);
+											ENOMAPObject theTransformedInstanceObj= mySessionSingleton.AddAndGet(theInstanceObjecect);
+											ENOMAPObject theEndNodeObject = mySessionSingleton.AddAndGet(theEndObject);
 											mySessionSingleton.AddAndGet(theStartObject);
-											theTransformedINstanceObj.myPrivateType =1;
-											theTransformedINstanceObj.myPrivateReferenceObject = theEndONodeBjec.myPhysicalId;
+											theTransformedInstanceObj.myPrivateType =1;
+											theTransformedInstanceObj.myPrivateReferenceObject = theEndNodeObject.myPhysicalId;
 
 											// The generic structure patterns attach the instance
 											// to its end node but create no relation.
@@ -1351,11 +1351,11 @@ public class ENORelNavServices {
 												mynoderelation = null;
 											}else if(currentDirection ==1)	
 											{
-												mynoderelation = new ENOMAPRelation(theCurrentRelString,recordRole,recordDisplayRole,recordType2,recordSemantics,theTransformedINstanceObj.myPhysicalId,recordTargetPublicId,currentDirection);
+												mynoderelation = new ENOMAPRelation(theCurrentRelString,recordRole,recordDisplayRole,recordType2,recordSemantics,theTransformedInstanceObj.myPhysicalId,recordTargetPublicId,currentDirection);
 												mynoderelation.myReferenceSource = recordSourcePublicId;
 											}else
 											{
-												mynoderelation = new ENOMAPRelation(theCurrentRelString,recordRole,recordDisplayRole,recordType2,recordSemantics,recordSourcePublicId,theTransformedINstanceObj.myPhysicalId,currentDirection);
+												mynoderelation = new ENOMAPRelation(theCurrentRelString,recordRole,recordDisplayRole,recordType2,recordSemantics,recordSourcePublicId,theTransformedInstanceObj.myPhysicalId,currentDirection);
 												mynoderelation.myReferenceTarget = recordTargetPublicId;
 											}
 											// A non-reflexive relation whose two ends are the same
@@ -1391,24 +1391,24 @@ public class ENORelNavServices {
 											// The instance id is attached to the end node only
 											// once. Because of this, a repeated record does not
 											// queue the node in the new TOS again.
-											if (!theEndONodeBjec.myInstanceObjects.contains(theTransformedINstanceObj.myPhysicalId)) {
-												theEndONodeBjec.myInstanceObjects.add(theTransformedINstanceObj.myPhysicalId);
-												mySessionSingleton.addInNewTOS(theEndONodeBjec);
-												mySessionSingleton.RemoveInPrevious(theEndONodeBjec);
+											if (!theEndNodeObject.myInstanceObjects.contains(theTransformedInstanceObj.myPhysicalId)) {
+												theEndNodeObject.myInstanceObjects.add(theTransformedInstanceObj.myPhysicalId);
+												mySessionSingleton.addInNewTOS(theEndNodeObject);
+												mySessionSingleton.RemoveInPrevious(theEndNodeObject);
 											}
 											if( (isInstance)&&(!myTableRelAttrs.isEmpty())&&(null!=mynoderelation)) {
 												mynoderelation.myDynamicAttrributes.putAll(myTableRelAttrs);											
 											}
 										}else {
 
-											ENOMAPObject theTransformedINstanceObj= mySessionSingleton.AddAndGet(theInstanceObjecect);
-											ENOMAPObject theEndONodeBjec = mySessionSingleton.AddAndGet(theEndObject);
-											theTransformedINstanceObj.myPrivateType =1;
-											theTransformedINstanceObj.myPrivateReferenceObject = theEndONodeBjec.myPhysicalId;
-											if (!theEndONodeBjec.myInstanceObjects.contains(theTransformedINstanceObj.myPhysicalId)) {
-												theEndONodeBjec.myInstanceObjects.add(theTransformedINstanceObj.myPhysicalId);
-												mySessionSingleton.addInNewTOS(theEndONodeBjec);
-												mySessionSingleton.RemoveInPrevious(theEndONodeBjec);
+											ENOMAPObject theTransformedInstanceObj= mySessionSingleton.AddAndGet(theInstanceObjecect);
+											ENOMAPObject theEndNodeObject = mySessionSingleton.AddAndGet(theEndObject);
+											theTransformedInstanceObj.myPrivateType =1;
+											theTransformedInstanceObj.myPrivateReferenceObject = theEndNodeObject.myPhysicalId;
+											if (!theEndNodeObject.myInstanceObjects.contains(theTransformedInstanceObj.myPhysicalId)) {
+												theEndNodeObject.myInstanceObjects.add(theTransformedInstanceObj.myPhysicalId);
+												mySessionSingleton.addInNewTOS(theEndNodeObject);
+												mySessionSingleton.RemoveInPrevious(theEndNodeObject);
 											}
 
 										}

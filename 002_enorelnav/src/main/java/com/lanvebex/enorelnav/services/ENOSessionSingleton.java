@@ -416,7 +416,7 @@ public class ENOSessionSingleton {
 		return " ENOSessionSingleton DUMP : \n  OBJECTS \n";
 	}
 
-	public String oldTooLOngtoString() {
+	public String oldTooLongToString() {
 		String thestring = " ENOSessionSingleton DUMP : \n  OBJECTS \n";
 		thestring += "\n  theMapObjectInSession \n";
 		thestring += theMapObjectInSession.values();
