@@ -2727,8 +2727,7 @@ public class ENORelNavigate {
 	public static String getInitContent() {
 		if (_serverJSONSettings == null )
 			loadAppDefRelSet();
-		String aStr = _serverJSONSettings.toString();
-		return aStr;
+		return _serverJSONSettings.toString();
 	}
 	public static boolean loadAppDefRelSet() {
 		boolean status = true;

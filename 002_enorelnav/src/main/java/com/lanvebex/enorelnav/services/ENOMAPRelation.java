@@ -136,8 +136,7 @@ public class ENOMAPRelation {
 
 		JsonObject aToReturn  = null;
 		JsonObjectBuilder treeFromRelationshipToReturn = Json.createObjectBuilder();		
-		String aKey = getKey();		
-		treeFromRelationshipToReturn.add("id", aKey);
+		treeFromRelationshipToReturn.add("id", getKey());
 		treeFromRelationshipToReturn.add("name", this.myName);
 		treeFromRelationshipToReturn.add("icon_url", this.myIcon);
 		treeFromRelationshipToReturn.add("type", this.myType);
