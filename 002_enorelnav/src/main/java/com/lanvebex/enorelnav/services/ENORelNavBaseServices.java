@@ -2555,12 +2555,10 @@ public class ENORelNavBaseServices {
      */
     public static ENOMAPRelationDefinition getRelationDefinitionFromName(String theRelID) {
         ENOMAPRelationDefinition r = null;
-        synchronized (ENORelNavBaseServices.class) {
-            if (_new_generic_data_map == null) {
-                // It load the data
-                ENORelNavBaseServices base = new ENORelNavBaseServices();
-                base.loadRelationsJSON();
-            }
+        if (_new_generic_data_map == null) {
+            // It load the data
+            ENORelNavBaseServices base = new ENORelNavBaseServices();
+            base.loadRelationsJSON();
         }
 
         if (_new_generic_data_map != null) {
