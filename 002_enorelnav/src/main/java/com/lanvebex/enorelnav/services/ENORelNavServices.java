@@ -4545,7 +4545,6 @@ public class ENORelNavServices {
 			ENOThreadSingleton theThread) throws Exception {
 		ArrayList<String> aRetour = null;
 		ArrayList<String> aTypeCollector = new ArrayList<String>(); 
-		if(null==_map_type_from_Taxo_info) _map_type_from_Taxo_info= new HashMap<String,List<String>>();
 		for (int i=0;i<mySession.getNbPID();i++) {
 			ENOMAPObject anObj = mySession.getENOMAPObject(mySession.getPID(i));
 			if (anObj != null) {
