@@ -3691,9 +3691,7 @@ public class ENORelNavBaseServices {
 
                     port = ((port != null) ? (("https".equals(scheme) && "443".equals(port)) || ("http".equals(scheme) && "80".equals(port)) ? "" : ":" + port) : "");
                 }
-            }
 
-            if (scheme != null && host != null) {
                 String prox = scheme + "://" + host + port;
                 newReq = prox + request.getRequestURI();
                 // The static value is shared by all requests and becomes the result when a later call
