@@ -439,9 +439,6 @@ public class ENOMAPRelationDefinition
 		// Name
 		if ((myName == null) || (myName.contains("__"))) {
 			result = false;
-		}
-
-		if ((myName == null) || (myName.contains("__"))) {
 			ENORelNavSystemServices.forcePrintln("ERROR - CheckRelationDefinition - Relation must not have two \"__\" in the name  " + myName);
 		}
 
@@ -450,9 +447,6 @@ public class ENOMAPRelationDefinition
 			;
 		} else {
 			result = false;
-		}
-
-		if ((myName == null) || (!myName.contains("_from") && !myName.contains("_to"))) {
 			ENORelNavSystemServices.forcePrintln("ERROR - CheckRelationDefinition - Relation must have  \"_to\" or \"_from\" at the end of the name  " + myName);
 		}
 
